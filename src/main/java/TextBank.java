@@ -76,7 +76,7 @@ public class TextBank extends MIDlet {
 		InputStream is = null;
 
 		try {
-			is = GameScreen.textBuffer.getClass().getResourceAsStream("/t");
+			is = app.getClass().getResourceAsStream("/t");
 			is.skip(offsets[i]);
 			is.read(b);
 			is.close();
