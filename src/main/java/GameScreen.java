@@ -337,16 +337,16 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 13:
 								if( !needsRedraw ){
 									int index = 10 + stage;
-									images[index]= Image.createImage( "" + ( index/10 ) + ( index%10 ) );
-									images[37] = Image.createImage( "" + ( index/10 ) + ( index%10)+ "" );
+									images[index]= Image.createImage( "/i" + ( index/10 ) + ( index%10 ) );
+									images[37] = Image.createImage( "/i" + ( index/10 ) + ( index%10)+ "b" );
 									if( fighterType[1] == 4 ){
-										images[31] = Image.createImage( "" );
+										images[31] = Image.createImage( "/i31" );
 									}
-									images[32] = Image.createImage( "" );
-									images[33] = Image.createImage( "" );
-									images[34] = Image.createImage( "" );
-									images[35] = Image.createImage( "" );
-									images[36] = Image.createImage( "" );
+									images[32] = Image.createImage( "/i32" );
+									images[33] = Image.createImage( "/i33" );
+									images[34] = Image.createImage( "/i34" );
+									images[35] = Image.createImage( "/i35" );
+									images[36] = Image.createImage( "/i36" );
 									loadFighter( 1 );
 									loadFighter(0);
 									retreatSpeed[1] = -retreatSpeed[1];
@@ -1186,7 +1186,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// load the needed images
 			for( int i = 14; i < 31; i++ ){
 				if( imageLoaded[i] && images[i] == null ){
-					images[i] = Image.createImage( "" + ( i/10) + ( i%10) );
+					images[i] = Image.createImage( "/i" + ( i/10) + ( i%10) );
 				}
 			}			
 		}
@@ -2029,12 +2029,12 @@ public class GameScreen extends GameCanvas implements Runnable
 		RecordStore rms = null;
 		try
 		{
-			RecordStore.deleteRecordStore( "" );
+			RecordStore.deleteRecordStore( "save" );
 		}
 		catch( Exception e2 ){}
 		try
 		{		
-			rms = RecordStore.openRecordStore( "", true );
+			rms = RecordStore.openRecordStore( "save", true );
 			dataOutputStream.writeBoolean( cleared );
 			dataOutputStream.writeBoolean( soundOn );
 			dataOutputStream.writeBoolean( vibrateOn );
@@ -2067,7 +2067,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		optionChoice = 0;
 		try
 		{
-			rms = RecordStore.openRecordStore( "", false );
+			rms = RecordStore.openRecordStore( "save", false );
 			idBytes = rms.getRecord( 1 );
 			byteArrayInputStream = new ByteArrayInputStream( idBytes );
 			dataInputStream = new DataInputStream( byteArrayInputStream );
@@ -2158,14 +2158,14 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		String file = "";
 		if( index == 1 && fighterType[index] < 3 ){
-			file = "";
+			file = "m";
 		}
 		
 		try
 		{
 // LOAD IMAGES
-			images[fighterType[index]*2] = Image.createImage( "" + (fighterType[index]*2) + file );
-			images[fighterType[index]*2+1] = Image.createImage( "" + (fighterType[index]*2+1) + file );
+			images[fighterType[index]*2] = Image.createImage( "/i" + (fighterType[index]*2) + file );
+			images[fighterType[index]*2+1] = Image.createImage( "/i" + (fighterType[index]*2+1) + file );
 		}
 		catch( Exception e2 ){}
 	} // end of loadFighter method
@@ -2668,13 +2668,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			try
 			{
 				StringBuffer label = new StringBuffer( 2 );
-				label.append( "" );
+				label.append( "/s" );
 				label.append( Integer.toString( index ) );
 				InputStream input = instance.getClass().getResourceAsStream( label.toString() );
 				if( player != null ){
 					player.close();
 				}
-				player = Manager.createPlayer( input, "" );
+				player = Manager.createPlayer( input, "audio/midi" );
 				player.start();
 				input.close();
 			}
