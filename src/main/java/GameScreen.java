@@ -91,27 +91,27 @@ public class GameScreen extends GameCanvas implements Runnable
 	
 // RANDOM NUMBER
 	private static int roll;
-	private static final int[] emptyInts = new int[0];
+	private static final int[] emptyInts = new int[] { 0x003366, 0x663300, 0x336633, 0x330033, 0x000033, 0x330000, 0x003300, 0x1A001A };
 	static String banner = "";
 	private static final int[] tintColors = new int[] { 204<<16|153<<8|102, 153<<16|102<<8|153, 153<<16|153<<8|102 };
 	private static String[] spriteBytes = new String[]{
-		"",
-		"",
-		"",
-		"",
-		"" };
+		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
+		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\001\002\002\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\001\010\010\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
+		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
+		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177",
+		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177" };
 	private static String[] frameBytes = new String[]{
-		"",
-		"",
-		"",
-		"",
-		"" };
+		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
+		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
+		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
+		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
+		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260" };
 	private static String[] paletteKeys = new String[]{
-		"",
-		"",
-		"",
-		"",
-		"" };
+		"\021\042\012\042\042\042\004\005\004",
+		"\023\026\014\042\042\042\004\005\004",
+		"\031\042\022\042\042\042\004\005\004",
+		"\030\035\021\042\042\042\004\005\004",
+		"\023\034\022\042\042\042\004\005\004" };
 	
 	private static int playerX[] = new int[2]; // x position
 	private static int playerY[] = new int [2]; // y position
@@ -1644,7 +1644,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							color = 0xFFFFFF;
 						}
 					}
-					symbols = "";
+					symbols = "\006\012\016\023\026\032KatoLenaBrickVexOnyx";
 					drawShadowText( symbols.substring( symbols.charAt(backupX), symbols.charAt(backupX+1) ), centerX, boardBottom - fontHeight, Graphics.TOP | Graphics.HCENTER, 0x99, color );
 					
 					break;
@@ -1664,14 +1664,14 @@ public class GameScreen extends GameCanvas implements Runnable
 							temp = Math.max(19-stateTimer, 0);
 							animTimer = temp * temp;
 							drawImage( 18 + b, centerX, boardTop + animTimer, 0 );
-							symbols = "";
+							symbols = "\006\012\016\023\026\032KatoLenaBrickVexOnyx";
 							drawShadowText( symbols.substring( symbols.charAt(b), symbols.charAt(b+1) ), centerX + animTimer, boardBottom - 5, Graphics.BOTTOM | Graphics.HCENTER, 153, 0xFF0000 );
 						}
-						symbols = "";						
+						symbols = "\006\012\016\023\026\032KatoLenaBrickVexOnyx";						
 						drawShadowText( symbols.substring( symbols.charAt(a), symbols.charAt(a+1) ), centerX, boardTop + 5 + backupY * 3, Graphics.TOP | Graphics.HCENTER, 153, 0xFF0000 );
 						if( stateTimer >= 10 ){
 							temp = Math.max(14-stateTimer, 0);
-							drawShadowText( "", centerX - temp * temp * 2, boardTop + ((65 - fontHeight) / 2), Graphics.TOP | Graphics.HCENTER, 153, 0xFF0000 );
+							drawShadowText( "VS", centerX - temp * temp * 2, boardTop + ((65 - fontHeight) / 2), Graphics.TOP | Graphics.HCENTER, 153, 0xFF0000 );
 						}
 						
 					}
@@ -1703,8 +1703,8 @@ public class GameScreen extends GameCanvas implements Runnable
 					
 					fillRect( 0, screenHeight - 3, screenWidth, 3, index2);			
 // DRAW NAMES
-					drawSprite( 32, 0, 0, "".charAt(fighterType[0]+1) - "".charAt(fighterType[0]), 6, "".charAt(fighterType[0]), 0 );
-					drawSprite( 32,	screenWidth - ( "".charAt(fighterType[1]+1) - "".charAt(fighterType[1]) ), 0, "".charAt(fighterType[1]+1) - "".charAt(fighterType[1]), 6, "".charAt(fighterType[1]), 0 );
+					drawSprite( 32, 0, 0, "\000\024\050\074\120\144".charAt(fighterType[0]+1) - "\000\024\050\074\120\144".charAt(fighterType[0]), 6, "\000\024\050\074\120\144".charAt(fighterType[0]), 0 );
+					drawSprite( 32,	screenWidth - ( "\000\024\050\074\120\144".charAt(fighterType[1]+1) - "\000\024\050\074\120\144".charAt(fighterType[1]) ), 0, "\000\024\050\074\120\144".charAt(fighterType[1]+1) - "\000\024\050\074\120\144".charAt(fighterType[1]), 6, "\000\024\050\074\120\144".charAt(fighterType[1]), 0 );
 // HEALTH BARS
 					backupX = (health[0] * 36) / 45;
 					backupY = (health[1] * 36) / 45;					
@@ -1825,7 +1825,7 @@ public class GameScreen extends GameCanvas implements Runnable
 								x = boardRight - 24 - frameWidth / 2;
 								y = boardBottom - 40;
 								if( stateTimer >= 12 && stateTimer <= 15 ){
-									y -= "".charAt( stateTimer - 12 );
+									y -= "\004\010\010\004".charAt( stateTimer - 12 );
 								}
 							}
 							if( fighterType[0] == 1 )
@@ -1841,7 +1841,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									y -= 26 - ( stateTimer - 6 ) * 4;
 								}
 								if( stateTimer >= 18 && stateTimer < 23 ){
-									y -= "".charAt( stateTimer - 18 );
+									y -= "\003\006\010\006\003".charAt( stateTimer - 18 );
 								}
 							}
 							if( fighterType[0] == 2 )
@@ -2107,7 +2107,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		homeY[index] = centerY;
 		phase[index] = 0;
 		
-		bodyWidth[index] = "".charAt(fighterType[index]);
+		bodyWidth[index] = "\036\040\046\045\036".charAt(fighterType[index]);
 				
 		if( fighterType[index] == 0 ){
 			
@@ -2704,13 +2704,13 @@ public class GameScreen extends GameCanvas implements Runnable
 					{
 						if( moveTicks[0] < 9 )
 						{
-							state = "".charAt(moveTicks[0]-1);
-							drawSprite( 35,	playerX[0] + 8, playerY[0] - 16, "".charAt(state+1) - "".charAt(state), 22, "".charAt(state), 0 );
+							state = "\000\000\001\001\002\002\003\003".charAt(moveTicks[0]-1);
+							drawSprite( 35,	playerX[0] + 8, playerY[0] - 16, "\000\014\030\044\060".charAt(state+1) - "\000\014\030\044\060".charAt(state), 22, "\000\014\030\044\060".charAt(state), 0 );
 							break;
 						}
 						if( moveTicks[0] < 18 )
 						{
-							drawSprite( 36,	playerX[1] - 24, boardTop, 13, 61, 0, 61*"".charAt(moveTicks[0]-9));
+							drawSprite( 36,	playerX[1] - 24, boardTop, 13, 61, 0, 61*"\000\001\002\000\001\002\000\001\002".charAt(moveTicks[0]-9));
 						}
 					}
 					break;
@@ -2757,13 +2757,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				if( moveTicks[1] < 9 )
 				{
-					state = "".charAt(moveTicks[1]-1);
-					nx = "".charAt(state+1) - "".charAt(state);
-					drawSprite( 35,	playerX[1] - nx - 15, playerY[1] - 16, nx, 22, "".charAt(state), 0 );
+					state = "\000\000\001\001\002\002\003\003".charAt(moveTicks[1]-1);
+					nx = "\000\014\030\044\060".charAt(state+1) - "\000\014\030\044\060".charAt(state);
+					drawSprite( 35,	playerX[1] - nx - 15, playerY[1] - 16, nx, 22, "\000\014\030\044\060".charAt(state), 0 );
 				}
 				else if( moveTicks[1] < 18 )
 				{
-					drawSprite( 36,	playerX[0] + 10, boardTop, 13, 61, 0, 61*"".charAt(moveTicks[1]-9));
+					drawSprite( 36,	playerX[0] + 10, boardTop, 13, 61, 0, 61*"\000\001\002\000\001\002\000\001\002".charAt(moveTicks[1]-9));
 				}
 			}
 			// shadow on the ground while in the air
@@ -2807,8 +2807,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		int maxX = Math.min(x+fw, screenWidth );
 		if( maxX > minX ){
 			
-			graphics.setClip( minX, y + "".charAt(index), maxX - minX, images[index].getHeight() );
-			graphics.drawImage( images[index], x - fx, y + "".charAt(index), 0 );
+			graphics.setClip( minX, y + "\000\000\000\000\000\000\000\000\000\000".charAt(index), maxX - minX, images[index].getHeight() );
+			graphics.drawImage( images[index], x - fx, y + "\000\000\000\000\000\000\000\000\000\000".charAt(index), 0 );
 			graphics.setClip( 0, 0, screenWidth, screenHeight );
 		}
 	} // end of drawFrame method
