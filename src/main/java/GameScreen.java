@@ -1532,20 +1532,20 @@ public class GameScreen extends GameCanvas implements Runnable
 					color = 0;			// left edge of the area to clear
 					nibble = 0;
 					int a = 1;
-					while( a < "".length() ){
-						nibble = stateTimer + 10 - "".charAt(a);
-						if( stateTimer < "".charAt(a) )
+					while( a < "\062\144\226\310".length() ){
+						nibble = stateTimer + 10 - "\062\144\226\310".charAt(a);
+						if( stateTimer < "\062\144\226\310".charAt(a) )
 						{
-							space = stateTimer - "".charAt(a-1);
+							space = stateTimer - "\062\144\226\310".charAt(a-1);
 							animTimer = 32 - ( fontHeight * 3 / 2 );
-							color = Math.max(0, screenWidth - Math.max( 0, ( stateTimer + 10 - "".charAt(a) ) * 18 ) );
+							color = Math.max(0, screenWidth - Math.max( 0, ( stateTimer + 10 - "\062\144\226\310".charAt(a) ) * 18 ) );
 							// fade the lines in one after another
 							for( int b = (a-1)*4; b < a*4; b++ )
 							{
 								if( space >= 0 ){
-									drawText( "".substring( "".charAt(b), "".charAt(b+1) ), centerX, boardTop + animTimer, Graphics.TOP | Graphics.HCENTER, Math.min( space * 63, 255 ) * 65793 );
+									drawText( "\015\033\052\070\070\103\113\132\137\150\163\163\163THE TOURNAMENTa fighting gamefor your phoneProgrammingGraphicsMusic and soundStoryThank youfor playing".substring( "\015\033\052\070\070\103\113\132\137\150\163\163\163THE TOURNAMENTa fighting gamefor your phoneProgrammingGraphicsMusic and soundStoryThank youfor playing".charAt(b), "\015\033\052\070\070\103\113\132\137\150\163\163\163THE TOURNAMENTa fighting gamefor your phoneProgrammingGraphicsMusic and soundStoryThank youfor playing".charAt(b+1) ), centerX, boardTop + animTimer, Graphics.TOP | Graphics.HCENTER, Math.min( space * 63, 255 ) * 65793 );
 								}
-								if( "".charAt(b) != "".charAt(b+1) ){
+								if( "\015\033\052\070\070\103\113\132\137\150\163\163\163THE TOURNAMENTa fighting gamefor your phoneProgrammingGraphicsMusic and soundStoryThank youfor playing".charAt(b) != "\015\033\052\070\070\103\113\132\137\150\163\163\163THE TOURNAMENTa fighting gamefor your phoneProgrammingGraphicsMusic and soundStoryThank youfor playing".charAt(b+1) ){
 									space -= 5;
 								}
 								animTimer += fontHeight;
@@ -1557,7 +1557,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					
 					if( nibble > 0 ){
 						fillRect( color, boardTop + fontHeight, screenWidth - color, screenHeight - boardTop - fontHeight, 0 );
-						if( a < "".length() ){
+						if( a < "\062\144\226\310".length() ){
 							setFrame( 1, 11, nibble );
 							drawFrame( 1, frameIndex[1], boardRight - (nibble * 18), boardBottom - 50, true );
 						}						
@@ -1908,40 +1908,40 @@ public class GameScreen extends GameCanvas implements Runnable
 						backupY += fontHeight - 1;
 						
 						backupX = space;
-						int a = "".charAt(level);						
-						while( a < "".charAt(level+1) ){
-							int index = "".charAt(a);
-							temp = "".charAt(index + 1) - "".charAt(index);
+						int a = "\000\004\010\015".charAt(level);						
+						while( a < "\000\004\010\015".charAt(level+1) ){
+							int index = "\000\001\010\002\000\003\010\004\000\005\010\006\007".charAt(a);
+							temp = "\000\036\066\132\166\226\260\322\350\356".charAt(index + 1) - "\000\036\066\132\166\226\260\322\350\356".charAt(index);
 							// wrap at the line end or before a break mark
 							if(
 								( backupX + temp > screenWidth - space )
-								|| ( "".length() > a + 1 && "".charAt(a+1) == 8 && backupX + temp + 2 > screenWidth - space )
+								|| ( "\000\001\010\002\000\003\010\004\000\005\010\006\007".length() > a + 1 && "\000\001\010\002\000\003\010\004\000\005\010\006\007".charAt(a+1) == 8 && backupX + temp + 2 > screenWidth - space )
 							){
 								backupX = space;
 								backupY += 9;
 							}
-							drawSprite( 28, backupX, backupY, temp, 13, "".charAt(index), 0 );
+							drawSprite( 28, backupX, backupY, temp, 13, "\000\036\066\132\166\226\260\322\350\356".charAt(index), 0 );
 							backupX += temp;
 							a++;
 						}
-						a = "".charAt(level);
+						a = "\000\004\010\015".charAt(level);
 						
 						backupY += 5 + ( boardTop / 4 ) + 3;
 						drawSprite( 15,	boardLeft, backupY, 96, 7, 0, 83+17 );
 						backupY += 7 + ( ( boardTop / 4 ) );
 						backupX = space;							
-						while( a < "".charAt(level+1) ){
-							int index = "".charAt(a);
-							temp = "".charAt(index + 1) - "".charAt(index);
+						while( a < "\000\004\010\015".charAt(level+1) ){
+							int index = "\000\001\010\002\000\003\010\004\000\005\010\006\007".charAt(a);
+							temp = "\000\036\066\132\166\226\260\322\350\356".charAt(index + 1) - "\000\036\066\132\166\226\260\322\350\356".charAt(index);
 							// wrap at the line end or before a break mark
 							if(
 								( backupX + temp > screenWidth - space )
-								|| ( "".length() > a + 1 && "".charAt(a+1) == 8 && backupX + temp + 2 > screenWidth - space ) 
+								|| ( "\000\001\010\002\000\003\010\004\000\005\010\006\007".length() > a + 1 && "\000\001\010\002\000\003\010\004\000\005\010\006\007".charAt(a+1) == 8 && backupX + temp + 2 > screenWidth - space ) 
 							){
 								backupX = space;
 								backupY += 9;
 							}
-							drawSprite( 28, backupX, backupY, temp, 13, "".charAt(index), 0 );
+							drawSprite( 28, backupX, backupY, temp, 13, "\000\036\066\132\166\226\260\322\350\356".charAt(index), 0 );
 							backupX += temp;
 							a++;
 						}
