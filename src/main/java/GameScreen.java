@@ -1969,6 +1969,11 @@ public class GameScreen extends GameCanvas implements Runnable
 			|| paused )
 		{
 			keyAction = 0;
+			// a key on the shown pause screen resumes the game
+			if( paused && ( ( Displayable ) this ).isShown() ){
+				paused = false;
+				needsRedraw = true;
+			}
 			return;
 		}
 		
