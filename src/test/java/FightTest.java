@@ -27,6 +27,7 @@ public class FightTest
 		// the opponent stands still unless the test moves it
 		Phone.waitTick();
 		Phone.set( "threshold", Integer.valueOf( 255 ) );
+		waitFor( "moveState", 1, 0, 3 );
 	}
 
 	static void closeIn() throws Exception
@@ -63,7 +64,9 @@ public class FightTest
 		assertEquals( 0, Phone.getInt( "fighterType", 1 ) );
 		assertEquals( 1, Phone.getInt( "level" ) );
 		// the story types out a character at a time until fire shows it whole
-		Phone.waitPaint();
+		for( int i = 0; i < 100 && Phone.getInt( "textOffset" ) == 0; i++ ){
+			Thread.sleep( 10 );
+		}
 		assertEquals( 0, Phone.getInt( "textPhase" ) );
 		int typed = Phone.getInt( "textOffset" );
 		assertTrue( typed < GameScreen.textBuffer.length() );

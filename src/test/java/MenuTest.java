@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class MenuTest
@@ -34,6 +36,23 @@ public class MenuTest
 	}
 
 	@Test
+	public void aHeldKeyRepeatsATappedOneMovesOnce() throws Exception
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess( TextBank.app ).getDisplayAccess();
+		int down = Phone.screen.getKeyCode( Canvas.DOWN );
+		Phone.set( "menuIndex", Integer.valueOf( 0 ) );
+		Phone.waitTick();
+		display.keyPressed( down );
+		display.keyReleased( down );
+		Thread.sleep( 800 );
+		assertEquals( 1, Phone.getInt( "menuIndex" ) );
+		display.keyPressed( down );
+		Thread.sleep( 800 );
+		display.keyReleased( down );
+		assertTrue( Phone.getInt( "menuIndex" ) >= 3 );
+	}
+
+	@Test
 	public void fireOnHelpPagesThroughTheTextBackToTheMenu() throws Exception
 	{
 		Phone.set( "menuIndex", Integer.valueOf( 3 ) );
@@ -41,13 +60,13 @@ public class MenuTest
 		Phone.waitState( 6, 2 );
 		assertTrue( GameScreen.textBuffer.toString().startsWith( "HOW TO PLAY" ) );
 		// help shows a whole page at once: the first page ends before the text does
-		Phone.waitPaint();
+		waitPage();
 		assertEquals( 2, Phone.getInt( "textPhase" ) );
 		int pages = 1;
 		while( Phone.state() == 6 && pages < 10 ){
 			int before = Phone.getInt( "roundScore" ) + Phone.getInt( "pendingScore" );
 			Phone.fire();
-			Phone.waitPaint();
+			waitPage();
 			if( Phone.state() == 6 ){
 				assertTrue( Phone.getInt( "roundScore" ) >= before );
 				pages++;
@@ -55,6 +74,13 @@ public class MenuTest
 		}
 		assertTrue( pages > 1 );
 		assertEquals( 5, Phone.state() );
+	}
+
+	static void waitPage() throws Exception
+	{
+		for( int i = 0; i < 200 && Phone.state() == 6 && Phone.getInt( "textPhase" ) < 2; i++ ){
+			Thread.sleep( 10 );
+		}
 	}
 
 	@Test

@@ -120,15 +120,6 @@ public class Phone
 		}
 	}
 
-	// waits until the screen has painted what the game asked for
-	static void waitPaint() throws Exception
-	{
-		for( int i = 0; i < 100 && ( (Boolean) get( "needsRedraw" ) ).booleanValue(); i++ ){
-			Thread.sleep( 5 );
-		}
-		Thread.sleep( 50 );
-	}
-
 	static void pressAction( int gameAction ) throws Exception
 	{
 		press( screen.getKeyCode( gameAction ) );

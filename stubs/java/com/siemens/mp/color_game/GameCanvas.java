@@ -8,4 +8,12 @@ public abstract class GameCanvas extends javax.microedition.lcdui.game.GameCanva
 	{
 		super( suppressKeyEvents );
 	}
+
+	// the game asks which keys are held now; MIDP's first call also reports keys
+	// released since the last call, so its second call gives the held ones alone
+	public int getKeyStates()
+	{
+		super.getKeyStates();
+		return super.getKeyStates();
+	}
 }
