@@ -19,6 +19,7 @@ public class FightTest
 	// loads a fight as the loading screen does and waits for the round to start
 	static void fight( int player, int opponent ) throws Exception
 	{
+		Phone.goTo( 5 );
 		Phone.set( "fighterType", new int[] { player, opponent } );
 		Phone.set( "stage", Integer.valueOf( 0 ) );
 		Phone.set( "level", Integer.valueOf( 1 ) );
