@@ -52,26 +52,26 @@ public class OptionsTest
 		assertEquals( 2, Phone.getInt( "menuIndex" ) );
 	}
 
+	// sets what saveRecord stores
+	static void settings( int option, boolean sound, boolean vibrate, boolean cleared, int level, int stage, int player, int opponent ) throws Exception
+	{
+		Phone.set( "optionChoice", Integer.valueOf( option ) );
+		Phone.set( "soundOn", Boolean.valueOf( sound ) );
+		Phone.set( "vibrateOn", Boolean.valueOf( vibrate ) );
+		Phone.set( "cleared", Boolean.valueOf( cleared ) );
+		Phone.set( "level", Integer.valueOf( level ) );
+		Phone.set( "stage", Integer.valueOf( stage ) );
+		Phone.set( "fighterType", new int[] { player, opponent } );
+	}
+
 	@Test
 	public void savedSettingsAndProgressComeBackAtTheNextStart() throws Exception
 	{
-		Phone.set( "optionChoice", Integer.valueOf( 1 ) );
-		Phone.set( "soundOn", Boolean.FALSE );
-		Phone.set( "vibrateOn", Boolean.TRUE );
-		Phone.set( "cleared", Boolean.TRUE );
-		Phone.set( "level", Integer.valueOf( 2 ) );
-		Phone.set( "stage", Integer.valueOf( 3 ) );
-		Phone.set( "fighterType", new int[] { 2, 4 } );
+		settings( 1, false, true, true, 2, 3, 2, 4 );
 		Phone.press( -12 );
 		Phone.waitState( 5, 2 );
 
-		Phone.set( "optionChoice", Integer.valueOf( 0 ) );
-		Phone.set( "soundOn", Boolean.TRUE );
-		Phone.set( "vibrateOn", Boolean.FALSE );
-		Phone.set( "cleared", Boolean.FALSE );
-		Phone.set( "level", Integer.valueOf( 0 ) );
-		Phone.set( "stage", Integer.valueOf( 0 ) );
-		Phone.set( "fighterType", new int[] { 0, 1 } );
+		settings( 0, true, false, false, 0, 0, 0, 1 );
 		Phone.call( "loadRecord" );
 		assertEquals( 1, Phone.getInt( "optionChoice" ) );
 		assertEquals( Boolean.FALSE, Phone.get( "soundOn" ) );
