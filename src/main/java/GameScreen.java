@@ -1969,8 +1969,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			|| paused )
 		{
 			keyAction = 0;
-			// a key on the shown pause screen resumes the game
+			// a key on the shown pause screen resumes the game and the round clock
 			if( paused && ( ( Displayable ) this ).isShown() ){
+				timerStart = System.currentTimeMillis();
 				paused = false;
 				needsRedraw = true;
 			}

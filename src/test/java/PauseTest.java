@@ -40,4 +40,24 @@ public class PauseTest
 		assertEquals( 9, Phone.state() );
 		assertEquals( selected, Phone.getInt( "selectedSlot" ) );
 	}
+
+	@Test
+	public void theRoundClockStopsWhileTheFightIsPaused() throws Exception
+	{
+		Phone.start();
+		FightTest.fight( 0, 1 );
+		for( int i = 0; i < 100 && Phone.get( "countingDown" ) != Boolean.TRUE; i++ ){
+			Thread.sleep( 10 );
+		}
+		int countdown = Phone.getInt( "countdown" );
+		showAndWait( new Form( "other" ) );
+		Thread.sleep( 2500 );
+		showAndWait( Phone.screen );
+		Phone.pressAction( Canvas.RIGHT );
+		Thread.sleep( 300 );
+		assertTrue( Phone.getInt( "countdown" ) >= countdown - 1 );
+		// and runs on after the pause
+		Thread.sleep( 1500 );
+		assertTrue( Phone.getInt( "countdown" ) < countdown );
+	}
 }
