@@ -1026,7 +1026,8 @@ public class GameScreen extends GameCanvas implements Runnable
 							stateTimer++;
 						}
 						keyAction = 0;	
-						Thread.sleep( Math.max( 20, 100 - ( System.currentTimeMillis() - start ) ) );
+						// wait, not sleep: paint takes the lock in the meantime
+						wait( Math.max( 20, 100 - ( System.currentTimeMillis() - start ) ) );
 					} // END OF ACTIVE IF
 				} // END OF SYNC BLOCK
 			} // END OF MAIN RUN WHILE

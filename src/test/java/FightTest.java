@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,5 +164,21 @@ public class FightTest
 		Phone.fire();
 		Phone.waitState( 5, 2 );
 		assertEquals( 1, Phone.getInt( "menuIndex" ) );
+	}
+
+	@Test
+	public void theFightPaintsWhileTheGameThreadWaitsForItsNextTick() throws Exception
+	{
+		fight( 0, 1 );
+		Image image = Image.createImage( Phone.screen.getWidth(), Phone.screen.getHeight() );
+		long waited = 0;
+		for( int i = 0; i < 10; i++ ){
+			long start = System.currentTimeMillis();
+			Phone.screen.paint( image.getGraphics() );
+			waited += System.currentTimeMillis() - start;
+			Thread.sleep( 37 );
+		}
+		// the game thread holds the screen only while it works out a tick
+		assertTrue( "paint waited " + waited + " ms", waited < 250 );
 	}
 }

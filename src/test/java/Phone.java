@@ -105,14 +105,14 @@ public class Phone
 		return ( (Boolean) get( "active" ) ).booleanValue() && !( (Boolean) get( "paused" ) ).booleanValue();
 	}
 
-	// waits until the game thread sleeps between two ticks
+	// waits until the game thread waits between two ticks
 	static void waitTick() throws Exception
 	{
 		Thread game = (Thread) get( "gameThread" );
 		for( int i = 0; i < 400 && game.isAlive() && running(); i++ ){
 			StackTraceElement[] stack = game.getStackTrace();
 			for( int k = 0; k < stack.length - 1; k++ ){
-				if( stack[k].getMethodName().equals( "sleep" ) && stack[k + 1].getClassName().equals( "GameScreen" ) ){
+				if( stack[k].getMethodName().equals( "wait" ) && stack[k + 1].getClassName().equals( "GameScreen" ) ){
 					return;
 				}
 			}
