@@ -1,5 +1,6 @@
 import com.siemens.mp.game.Light;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
@@ -52,6 +53,7 @@ public class TextBank extends MIDlet {
 			}               
 
 		} catch (Exception e) {	}
+		try { isr.close(); } catch (Exception e) { }
 	}
 
 	protected void startApp() {
@@ -77,8 +79,10 @@ public class TextBank extends MIDlet {
 
 		try {
 			is = app.getClass().getResourceAsStream("/t");
-			is.skip(offsets[i]);
-			is.read(b);
+			// a single skip or read may take fewer bytes than asked for
+			DataInputStream in = new DataInputStream(is);
+			in.skipBytes(offsets[i]);
+			in.readFully(b);
 			is.close();
 			GameScreen.textBuffer.append(new String(b));
 			is = null;
