@@ -2035,11 +2035,6 @@ public class GameScreen extends GameCanvas implements Runnable
 		
 		RecordStore rms = null;
 		try
-		{
-			RecordStore.deleteRecordStore( "save" );
-		}
-		catch( Exception e2 ){}
-		try
 		{		
 			rms = RecordStore.openRecordStore( "save", true );
 			dataOutputStream.writeBoolean( cleared );
@@ -2052,12 +2047,21 @@ public class GameScreen extends GameCanvas implements Runnable
 			dataOutputStream.writeByte( fighterType[1] );
 			dataOutputStream.flush();
 			byte []idBytes = byteArrayOutputStream.toByteArray();
-			rms.addRecord( idBytes, 0, idBytes.length );			
+			// overwrite the saved record, so a failed save keeps the old one
+			if( rms.getNumRecords() > 0 ){
+				rms.setRecord( 1, idBytes, 0, idBytes.length );
+			}
+			else{
+				rms.addRecord( idBytes, 0, idBytes.length );
+			}
 			rms.closeRecordStore();
 			dataOutputStream.close();
 			byteArrayOutputStream.close();
 		}		
-		catch( Exception e2 ){}		
+		catch( Exception e2 ){
+			e2.printStackTrace();
+			try{ rms.closeRecordStore(); } catch( Exception e3 ){}
+		}
 		
 	} // end of saveRecord method
 
@@ -2090,7 +2094,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			byteArrayInputStream.close();
 			rms.closeRecordStore();
 		}
-		catch( Exception e2 ){}		
+		catch( Exception e2 ){
+			try{ rms.closeRecordStore(); } catch( Exception e3 ){}
+		}
 	}	// end of loadRecord method
 	
 // LOAD FIGHTER AND ANIMATION	
