@@ -1771,7 +1771,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					drawFighters( index );
 					drawFighters( 1 - index );
 					int baseY = Math.min( playerY[index] + hitOffset[1-index] - 3, boardBottom - 7 );
-					if( index == 0 || moveState[1] == 7 || moveState[1] == 8 && moveTicks[1] < 3 ){
+					if( index == 0 || ( moveState[1] == 7 || moveState[1] == 8 ) && moveTicks[1] < 3 ){
 						drawImage( 34, playerX[index] + ( 1 - (index*2) ) * ( readShort(index,10) - readShort(index, 9) >> 1 ), baseY, 0 );
 					}
 // ROUND ANNOUNCEMENT & COUNTDOWN
