@@ -303,9 +303,9 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 9:
 								if( state == prevState )
 								{
-									if( action == 2 || action == 5 ){
+									if( action == Canvas.LEFT || action == Canvas.RIGHT ){
 										int temp = ( selectedSlot + 1 ) %  3;
-										if( action == 2 ){
+										if( action == Canvas.LEFT ){
 											temp = ( selectedSlot + 2 ) % 3;
 										}
 										if( ( temp == previousSlot ) || ( stateTimer >= 4 ) ){
@@ -366,7 +366,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						} // END OF INITIAL STATE SWITCH						
 						
 					// confirm keys
-						if( action == 8 || ( ( action == 2 || action == 5 ) && state != 9 ) || ( ( action == 1 || action == 6 ) && state != 5 && state != 21 ) )
+						if( action == Canvas.FIRE || ( ( action == Canvas.LEFT || action == Canvas.RIGHT ) && state != 9 ) || ( ( action == Canvas.UP || action == Canvas.DOWN ) && state != 5 && state != 21 ) )
 						{
 							switch( state )
 							{
@@ -482,7 +482,7 @@ public class GameScreen extends GameCanvas implements Runnable
 										if( menuIndex == 0 ){
 											optionChoice = ( optionChoice + 1 ) % 3;
 											// left steps the other way
-											if( action == 2 ){
+											if( action == Canvas.LEFT ){
 												optionChoice = ( optionChoice + 1 ) % 3;
 											}
 										}
@@ -566,19 +566,19 @@ public class GameScreen extends GameCanvas implements Runnable
 										if( keyAction != 0 )
 										{
 											// jump
-											if( keyAction == 1 )
+											if( keyAction == Canvas.UP )
 											{
 												offset = 2;
 												phase[0] = 0;
 											}
 											// walk back
-											if( keyAction == 2 )
+											if( keyAction == Canvas.LEFT )
 											{
 												offset = 1;
 												variant[0] = 0;
 											}
 											// attack, or walk forward when out of reach
-											if( keyAction == 5 )
+											if( keyAction == Canvas.RIGHT )
 											{
 												offset = 6;
 												if( distance >= 30 )
@@ -588,11 +588,11 @@ public class GameScreen extends GameCanvas implements Runnable
 												}
 											}
 											// duck
-											if( keyAction == 6 ){
+											if( keyAction == Canvas.DOWN ){
 												offset = 3;
 											}
 											// special attack
-											if( keyAction == 8 && energy[0] == 30 )
+											if( keyAction == Canvas.FIRE && energy[0] == 30 )
 											{
 												playSound( 6, false );
 												offset = 11;
@@ -605,18 +605,18 @@ public class GameScreen extends GameCanvas implements Runnable
 									else if( offset == 3 ){
 										if( keyAction != 0 ){
 											// stand up
-											if( keyAction == 1 ){
+											if( keyAction == Canvas.UP ){
 												offset = 0;
 											}
 											// special attack
-											if( keyAction == 8 && energy[0] == 30 )
+											if( keyAction == Canvas.FIRE && energy[0] == 30 )
 											{
 												playSound( 6, false );
 												offset = 11;
 												energy[0] = 0;
 											}
 											// low attack
-											if( keyAction == 5 )
+											if( keyAction == Canvas.RIGHT )
 											{
 												offset = 4;
 											}
@@ -643,19 +643,19 @@ public class GameScreen extends GameCanvas implements Runnable
 												if( keyAction != 0 )
 												{
 													// jump
-													if( keyAction == 1 )
+													if( keyAction == Canvas.UP )
 													{
 														offset = 2;
 														phase[0] = 0;
 													}
 													// walk back
-													if( keyAction == 2 )
+													if( keyAction == Canvas.LEFT )
 													{
 														offset = 1;
 														variant[0] = 0;
 													}
 													// attack, or walk forward when out of reach
-													if( keyAction == 5 )
+													if( keyAction == Canvas.RIGHT )
 													{
 														offset = 6;
 														if( distance >= 30 )
@@ -665,11 +665,11 @@ public class GameScreen extends GameCanvas implements Runnable
 														}
 													}
 													// duck
-													if( keyAction == 6 ){
+													if( keyAction == Canvas.DOWN ){
 														offset = 3;
 													}
 													// special attack
-													if( keyAction == 8 && energy[0] == 30 ){
+													if( keyAction == Canvas.FIRE && energy[0] == 30 ){
 														playSound( 6, false );
 														offset = 11;
 														energy[0] = 0;
@@ -707,7 +707,7 @@ public class GameScreen extends GameCanvas implements Runnable
 											}
 										}
 										// attack while jumping
-										else if( offset == 2 && keyAction == 5 ){
+										else if( offset == 2 && keyAction == Canvas.RIGHT ){
 											if( frameIndex[0] != 1 )
 											{
 												offset = 5;
