@@ -13,11 +13,9 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameScreen extends GameCanvas implements Runnable
@@ -209,7 +207,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							if( state <= 5 )
 							{								
 								Light.setLightOff();
-								((MIDlet) TextBank.app).notifyDestroyed();
+								TextBank.app.notifyDestroyed();
 								return;
 							}
 							if( state == 21 ){
@@ -472,9 +470,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									break;
 								// STAGE WON
 								case 18:
-									int a = 11;
-									a -= Math.min( ( 4 - stage ), 1 );
-									changeState( a );
+									changeState( 11 - Math.min( ( 4 - stage ), 1 ) );
 									break;
 								// OPTIONS
 								case 21:
@@ -725,8 +721,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							// opponent decides its move
 							if( state == 15 )
 							{
-								int value = random.nextInt() & 255;
-								roll = value;
+								roll = random.nextInt() & 255;
 								// end knock back
 								if( ( moveState[1] == 7 || moveState[1] == 8 ) && frameIndex[1] == -1 )
 								{
@@ -758,8 +753,7 @@ public class GameScreen extends GameCanvas implements Runnable
 										{
 											if( roll > threshold )
 											{
-												value = random.nextInt() & 255;
-												roll = value;
+												roll = random.nextInt() & 255;
 												if( shove == 12 && playerX[1] == boardRight ){
 													roll = 255;
 												}
@@ -826,8 +820,7 @@ public class GameScreen extends GameCanvas implements Runnable
 										} // END OF NOT ATTACKREADY IF
 										else if( attackReady == 1 && roll > threshold )
 										{
-											value = random.nextInt() & 255;
-											roll = value;
+											roll = random.nextInt() & 255;
 											if( shove == 12 && playerX[1] == boardRight ){
 												roll = 255;
 											}
@@ -1693,11 +1686,6 @@ public class GameScreen extends GameCanvas implements Runnable
 					int index2 = emptyInts[stage+4];					
 			
 // DRAW BACKGROUND
-					if( needsRedraw )
-					{
-						
-					}
-					
 					drawImage( 10+stage, centerX - images[10+stage].getWidth() -shove, 14, 0 );
 					drawImage( 37, centerX -shove, 14, 0 );
 					fillRect( 0, 0, screenWidth, 14, animTimer);
@@ -1749,7 +1737,7 @@ public class GameScreen extends GameCanvas implements Runnable
 						timerChanged = false;
 						
 					}
-					drawText( ( new Integer( countdown ) ).toString(), centerX, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );		
+					drawText( Integer.toString( countdown ), centerX, 2, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF );		
 					
 // ROUNDS WON
 					for( backupY = 0; backupY < roundWins[0]; backupY++ ){
@@ -1789,11 +1777,6 @@ public class GameScreen extends GameCanvas implements Runnable
 				case 17:
 				case 18:
 				{
-					int middle = centerX;
-					if( stateTimer != 0 ){
-						int step = Math.max( 10 - stateTimer, 0 );
-						int slideStep = step * step / 2;
-					}
 					temp = Math.max( 9 - stateTimer, 0 );
 					backupY = temp * temp / 2;
 					if( stateTimer < 10 || needsRedraw )
@@ -1861,20 +1844,19 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 						else
 						{
-							int right = boardRight;
 							if( stateTimer == 16 ){
 								playSound( 4, false );
 							}
-							x = right - 35;
+							x = boardRight - 35;
 							y = boardBottom - 43;
 							if( fighterType[0] == 0 && stateTimer <= 12 ){
-								x = right - ( stateTimer - 6 ) * 5;
+								x = boardRight - ( stateTimer - 6 ) * 5;
 							}
 							if( fighterType[0] == 1 && stateTimer <= 15 ){
-								x = right - ( stateTimer - 6 ) * 3 + stateTimer % 2 * 5;
+								x = boardRight - ( stateTimer - 6 ) * 3 + stateTimer % 2 * 5;
 							}
 							if( fighterType[0] == 2 && stateTimer <= 17 ){
-								x = right - ( stateTimer - 6 ) * 3 + ( stateTimer + 1 ) % 2 * 2;
+								x = boardRight - ( stateTimer - 6 ) * 3 + ( stateTimer + 1 ) % 2 * 2;
 							}
 						}
 						if( stateTimer >= 10 ){
@@ -1966,12 +1948,12 @@ public class GameScreen extends GameCanvas implements Runnable
 	protected void keyPressed( int keyCode )
 	{
 		// ignore keys while hidden or paused
-		if( !( ( Displayable ) this ).isShown()
+		if( !isShown()
 			|| paused )
 		{
 			keyAction = 0;
 			// a key on the shown pause screen resumes the game and the round clock
-			if( paused && ( ( Displayable ) this ).isShown() ){
+			if( paused && isShown() ){
 				timerStart = System.currentTimeMillis();
 				paused = false;
 				needsRedraw = true;
@@ -2028,10 +2010,8 @@ public class GameScreen extends GameCanvas implements Runnable
 // SAVE RECORDS	
 	private static void saveRecord()
 	{
-		ByteArrayOutputStream byteArrayOutputStream = null;
-		DataOutputStream dataOutputStream = null;
-		byteArrayOutputStream = new ByteArrayOutputStream();
-		dataOutputStream = new DataOutputStream( byteArrayOutputStream );
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream( byteArrayOutputStream );
 		
 		RecordStore rms = null;
 		try

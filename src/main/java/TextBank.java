@@ -73,7 +73,7 @@ public class TextBank extends MIDlet {
 
 		// Entry i spans offsets[i] up to offsets[i+1], so i runs 0 to 9; offsets 120 and 250 give
 		// a 130-byte entry.
-		byte[] b = new byte[(short) (offsets[i + 1] - offsets[i])];
+		byte[] b = new byte[offsets[i + 1] - offsets[i]];
 		GameScreen.textBuffer.setLength(0);
 		InputStream is = null;
 
