@@ -32,7 +32,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static int centerY;
 	
 	private static Image[] images;
-	private static boolean[] imageLoaded;	
+	private static boolean[] imageNeeded;	
 	private static Player player = null;
 	
 	private static int boardLeft;
@@ -51,14 +51,14 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static int lastTimer;
 	private static int keyAction;
 	private static int heldAction;
-	private static int prevState;
+	private static int nextState;
 	private static int selectedSlot;
 	private static int previousSlot;
 	
 	private static int menuIndex;
-	private static int roundScore;
+	private static int pageStart;
 	private static int textOffset;
-	private static int pendingScore;
+	private static int pageLength;
 	private static int textX;
 	private static int textY;
 	private static int textPhase;	
@@ -89,22 +89,22 @@ public class GameScreen extends GameCanvas implements Runnable
 	
 // RANDOM NUMBER
 	private static int roll;
-	private static final int[] emptyInts = new int[] { 0x003366, 0x663300, 0x336633, 0x330033, 0x000033, 0x330000, 0x003300, 0x1A001A };
+	private static final int[] stageColors = new int[] { 0x003366, 0x663300, 0x336633, 0x330033, 0x000033, 0x330000, 0x003300, 0x1A001A };
 	static String banner = "";
 	private static final int[] tintColors = new int[] { 204<<16|153<<8|102, 153<<16|102<<8|153, 153<<16|153<<8|102 };
-	private static String[] spriteBytes = new String[]{
+	private static String[] fighterFrameData = new String[]{
 		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
 		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\001\002\002\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\001\010\010\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
 		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\177\013\013\013\013\013\013\013\013\013\013\177\014\014\014\014\014\014\014\014\014\014\177",
 		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\001\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\001\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177",
 		"\000\000\000\000\000\000\000\000\177\015\000\015\000\177\001\001\001\002\002\002\002\002\002\002\002\177\003\003\177\004\004\004\003\177\001\001\001\010\010\010\010\010\010\010\010\177\005\006\006\005\177\007\007\007\007\177\011\011\011\011\011\011\011\177\012\012\012\012\177\016\016\016\016\177\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\017\177" };
-	private static String[] frameBytes = new String[]{
+	private static String[] fighterFrameTable = new String[]{
 		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
 		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
 		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
 		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260",
 		"\000\000\000\030\000\060\000\110\000\140\000\170\000\220\000\250\000\300\000\330\000\360\001\010\001\040\001\070\001\120\001\150\001\200\001\230\001\260" };
-	private static String[] paletteKeys = new String[]{
+	private static String[] fighterHitboxData = new String[]{
 		"\021\042\012\042\042\042\004\005\004",
 		"\023\026\014\042\042\042\004\005\004",
 		"\031\042\022\042\042\042\004\005\004",
@@ -118,7 +118,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static int fighterType[] = new int[2]; // character type
 	private static int frameIndex[] = new int[2]; // current animation frame; -1 when the sequence has ended
 	private static int moveState[] = new int[2]; // current move
-	private static int variant[] = new int[2]; // walk direction (0 back, 1 forward)
+	private static int walkDirection[] = new int[2]; // walk direction (0 back, 1 forward)
 	private static int moveTicks[] = new int[2]; // ticks spent in the current move
 	private static int roundWins[] = new int[2];
 	private static int health[] = new int[2];
@@ -129,14 +129,14 @@ public class GameScreen extends GameCanvas implements Runnable
 	private static Vector frameOffsets = new Vector();
 
 	private static int walkSpeed[] = new int[2]; // walk speed
-	private static int hitFrame[] = new int[2]; // tick of the jump apex
+	private static int jumpApex[] = new int[2]; // tick of the jump apex
 	private static int impulse[] = new int[2]; // jump impulse
-	private static int retreatSpeed[] = new int[2]; // horizontal speed in the air
+	private static int airSpeed[] = new int[2]; // horizontal speed in the air
 	private static byte[][] hitboxData = new byte[2][9]; // attack heights, reaches and damage values
-	private static int lungeX[] = new int[2]; // projectile x position
+	private static int projectileX[] = new int[2]; // projectile x position
 	private static int hitOffset[] = new int[2]; // y offset of the hit marker
-	private static int frontEdge[] = new int[2]; // top offset of the hitbox
-	private static int bodyWidth[] = new int[2]; // bottom offset of the hitbox
+	private static int hitboxTop[] = new int[2]; // top offset of the hitbox
+	private static int hitboxBottom[] = new int[2]; // bottom offset of the hitbox
 	private static int phase[] = new int[2];
 
 	private static final void setFrame(int n, int frame, int tick){
@@ -171,7 +171,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		frameOffsets.setSize( 2 );
 	// LOAD ALL IMAGES	
 		images = new Image[38];
-		imageLoaded = new boolean[38];
+		imageNeeded = new boolean[38];
 		for( int i = 0; i < images.length; i++ ){
 			images[i] = null;
 		}
@@ -253,7 +253,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							case 5:
 							case 21:
 								
-								if( state == prevState )
+								if( state == nextState )
 								{
 									if( action == Canvas.UP )
 									{
@@ -280,8 +280,8 @@ public class GameScreen extends GameCanvas implements Runnable
 							// TITLE
 							case 4:
 								// switch to the pending state once the transition has shown
-								if( ( state != prevState ) && ( stateTimer >= 4 ) ){
-									changeState( prevState );
+								if( ( state != nextState ) && ( stateTimer >= 4 ) ){
+									changeState( nextState );
 								}
 								break;
 							
@@ -299,7 +299,7 @@ public class GameScreen extends GameCanvas implements Runnable
 							
 							// CHARACTER SELECT
 							case 9:
-								if( state == prevState )
+								if( state == nextState )
 								{
 									if( action == Canvas.LEFT || action == Canvas.RIGHT ){
 										int temp = ( selectedSlot + 1 ) %  3;
@@ -347,7 +347,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									images[36] = Image.createImage( "/i36" );
 									loadFighter( 1 );
 									loadFighter(0);
-									retreatSpeed[1] = -retreatSpeed[1];
+									airSpeed[1] = -airSpeed[1];
 									walkSpeed[1] = -walkSpeed[1];
 									roundWins[1] = roundWins[0] = energy[1] = energy[0] = 0;
 									// easy level: halve the opponent's attack damage
@@ -377,8 +377,8 @@ public class GameScreen extends GameCanvas implements Runnable
 								
 								// TITLE
 								case 4:
-									if( prevState != 5 ){
-										prevState = 5;
+									if( nextState != 5 ){
+										nextState = 5;
 										stateTimer = 0;
 										needsRedraw = true;
 									}
@@ -386,38 +386,38 @@ public class GameScreen extends GameCanvas implements Runnable
 								
 								// MENU
 								case 5:
-									if( prevState == 5 )
+									if( nextState == 5 )
 									{
 										// new game
 										if( menuIndex == 0 ){
-											prevState = 9;
+											nextState = 9;
 										}
 										if( menuIndex == 1 )
 										{
 											if( !cleared ){
-												prevState = 9;
+												nextState = 9;
 											}
 											// continue the stored game
 											else
 											{
 												assignOpponent();
 												if( stage < 4 ){
-													prevState = 10;
+													nextState = 10;
 												}
 												else{
-													prevState = 11;
+													nextState = 11;
 												}
 											}
 										}
 										// options
 										if( menuIndex == 2 ){
-											prevState = 21;
+											nextState = 21;
 										}
 										if( menuIndex == 3 ){
-											prevState = 6;
+											nextState = 6;
 										}
 										if( menuIndex == 4 ){
-											prevState = 7;
+											nextState = 7;
 										}										
 										stateTimer = 0;
 									}									
@@ -433,8 +433,8 @@ public class GameScreen extends GameCanvas implements Runnable
 									// next page
 									if( textPhase == 2 )
 									{
-										roundScore += pendingScore;										
-										textOffset = textY = textX = pendingScore = textPhase = 0;
+										pageStart += pageLength;										
+										textOffset = textY = textX = pageLength = textPhase = 0;
 									}										
 									// end of text
 									if( textPhase == 3 )
@@ -454,9 +454,9 @@ public class GameScreen extends GameCanvas implements Runnable
 									break;
 								// CHARACTER SELECT
 								case 9:
-									if( prevState == 9 ){
+									if( nextState == 9 ){
 										stateTimer = 0;
-										prevState = 10;
+										nextState = 10;
 										needsRedraw = true;
 									}
 									break;	
@@ -474,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									break;
 								// OPTIONS
 								case 21:
-									if( prevState == 21 ){
+									if( nextState == 21 ){
 										if( menuIndex == 0 ){
 											optionChoice = ( optionChoice + 1 ) % 3;
 											// left steps the other way
@@ -571,7 +571,7 @@ public class GameScreen extends GameCanvas implements Runnable
 											if( keyAction == Canvas.LEFT )
 											{
 												offset = 1;
-												variant[0] = 0;
+												walkDirection[0] = 0;
 											}
 											// attack, or walk forward when out of reach
 											if( keyAction == Canvas.RIGHT )
@@ -580,7 +580,7 @@ public class GameScreen extends GameCanvas implements Runnable
 												if( distance >= 30 )
 												{
 													offset = 1;
-													variant[0] = 1;
+													walkDirection[0] = 1;
 												}
 											}
 											// duck
@@ -648,7 +648,7 @@ public class GameScreen extends GameCanvas implements Runnable
 													if( keyAction == Canvas.LEFT )
 													{
 														offset = 1;
-														variant[0] = 0;
+														walkDirection[0] = 0;
 													}
 													// attack, or walk forward when out of reach
 													if( keyAction == Canvas.RIGHT )
@@ -657,7 +657,7 @@ public class GameScreen extends GameCanvas implements Runnable
 														if( distance >= 30 )
 														{
 															offset = 1;
-															variant[0] = 1;
+															walkDirection[0] = 1;
 														}
 													}
 													// duck
@@ -682,9 +682,9 @@ public class GameScreen extends GameCanvas implements Runnable
 													else if( offset == 2 ){
 														offset = 0;
 													}
-													variant[0] = 1;
+													walkDirection[0] = 1;
 													if( ( this.getKeyStates() & LEFT_PRESSED ) != 0 ){
-														variant[0] = 0;
+														walkDirection[0] = 0;
 													}
 												}
 												// no key held
@@ -784,7 +784,7 @@ public class GameScreen extends GameCanvas implements Runnable
 														}
 														else{
 															moveState[1] = 1;
-															variant[1] = 0;
+															walkDirection[1] = 0;
 														}
 														moveTicks[1] = 0;
 													}
@@ -854,7 +854,7 @@ public class GameScreen extends GameCanvas implements Runnable
 												if( roll > 128 )
 												{
 													moveState[1] = 1;
-													variant[1] = 1;
+													walkDirection[1] = 1;
 												}
 												// opponent jumps
 												else
@@ -914,7 +914,7 @@ public class GameScreen extends GameCanvas implements Runnable
 											case 0:
 											case 1:
 											case 6:
-												if( fighterType[1] != 4 && moveTicks[1] == ( hitFrame[1] << 1 ) - 8 )
+												if( fighterType[1] != 4 && moveTicks[1] == ( jumpApex[1] << 1 ) - 8 )
 												{
 													moveState[1] = 5;
 													break;
@@ -922,14 +922,14 @@ public class GameScreen extends GameCanvas implements Runnable
 												// fall through
 											case 3:
 											case 4:
-												if( moveTicks[1] == ( hitFrame[1] << 1 ) - 7 )
+												if( moveTicks[1] == ( jumpApex[1] << 1 ) - 7 )
 												{
 													moveState[1] = 5;
 												}
 												break;
 											case 2:
 											case 5:
-												if( moveTicks[1] == ( ( hitFrame[1] << 1 ) - 2) >> 1 ){
+												if( moveTicks[1] == ( ( jumpApex[1] << 1 ) - 2) >> 1 ){
 													moveState[1] = 5;
 												}
 												break;
@@ -1058,11 +1058,11 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		int imageIndex2 = -1;
 		
-		for( int i = 0; i < imageLoaded.length; i++ ){
-			imageLoaded[i] = false;
+		for( int i = 0; i < imageNeeded.length; i++ ){
+			imageNeeded[i] = false;
 		}
 		
-		textOffset = textY = textX = textPhase = pendingScore = roundScore = 0;
+		textOffset = textY = textX = textPhase = pageLength = pageStart = 0;
 		
 		selectedSlot = 0;				// clear selected slot
 		stateTimer = 0;					// clear state timer
@@ -1097,34 +1097,34 @@ public class GameScreen extends GameCanvas implements Runnable
 		switch( newState )
 		{	
 			case 1:
-				imageLoaded[27] = imageLoaded[24] = true;
+				imageNeeded[27] = imageNeeded[24] = true;
 			case 2:
-				imageLoaded[14] = imageLoaded[15] = true;				
+				imageNeeded[14] = imageNeeded[15] = true;				
 			case 3:
 			case 4:
 			case 5:
 			case 21:
-				imageLoaded[30] = imageLoaded[25] = true;
+				imageNeeded[30] = imageNeeded[25] = true;
 				break;
 			case 6:
 				imageIndex2 = 9;
 				break;
 			case 7:
-				imageLoaded[25] = true;
+				imageNeeded[25] = true;
 				fighterType[1] = 2;
 				loadFighter( 1 );
 				break;
 			case 8:
-				imageLoaded[14] = imageLoaded[15] = imageLoaded[16] = imageLoaded[17] = true;
+				imageNeeded[14] = imageNeeded[15] = imageNeeded[16] = imageNeeded[17] = true;
 				break;
 			// character select
 			case 9:
-				imageLoaded[29] = imageLoaded[18] = imageLoaded[19] = imageLoaded[20] = true;
+				imageNeeded[29] = imageNeeded[18] = imageNeeded[19] = imageNeeded[20] = true;
 				stateTimer = 10;
 				break;
 			case 10:
 				imageIndex = 26;
-				imageLoaded[26] = true;
+				imageNeeded[26] = true;
 				imageIndex2 = stage;
 				if( fighterType[0] == 0 && stage < 2 ){
 					imageIndex2 += 4;
@@ -1132,13 +1132,13 @@ public class GameScreen extends GameCanvas implements Runnable
 				break;
 			case 11:
 				imageIndex = 23;
-				imageLoaded[23] = true;
+				imageNeeded[23] = true;
 				imageIndex2 = 6 + fighterType[0];
 				playSound( 7, false );
 				break;
 			case 12:
-				imageLoaded[18+fighterType[0]] = true;
-				imageLoaded[18+fighterType[1]] = true;
+				imageNeeded[18+fighterType[0]] = true;
+				imageNeeded[18+fighterType[1]] = true;
 				break;
 			// round start
 			case 14:
@@ -1163,23 +1163,23 @@ public class GameScreen extends GameCanvas implements Runnable
 				frameIndex[1] = 0;
 				fighterType[1] = fighterType[0];
 				loadFighter( 1 );
-				imageLoaded[18+fighterType[0]] = true;
+				imageNeeded[18+fighterType[0]] = true;
 				break;
 			case 19:
-				imageLoaded[15] = imageLoaded[28] = true;
+				imageNeeded[15] = imageNeeded[28] = true;
 				break;
 		} // END OF GAME STATE SWITCH
 		try
 		{		
 		// clear images that are not needed
 			for( int i = 14; i < 31; i++ ){
-				if( !imageLoaded[i] ){ images[i] = null; }
+				if( !imageNeeded[i] ){ images[i] = null; }
 			}					
 			System.gc();
 			
 		// load the needed images
 			for( int i = 14; i < 31; i++ ){
-				if( imageLoaded[i] && images[i] == null ){
+				if( imageNeeded[i] && images[i] == null ){
 					images[i] = Image.createImage( "/i" + ( i/10) + ( i%10) );
 				}
 			}			
@@ -1188,7 +1188,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		if( newState == 18 ){ playSound( 9, false ); }
 		// load text
 		TextBank.loadText( imageIndex2 );
-		prevState = newState;
+		nextState = newState;
 		state = newState;
 	} // end of changeState method
 	
@@ -1215,7 +1215,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int animTimer;
 		int backupY;
 		int color;
-		final boolean brandInit = prevState != state;	// transition to another state pending
+		final boolean brandInit = nextState != state;	// transition to another state pending
 		String symbols;
 // CHECK ACTIVE STATE
 		if( !active ){ return; }		
@@ -1286,7 +1286,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					if( needsRedraw || animTimer != 0 || ( state == 4 && !brandInit && stateTimer % 4 == 2 ) )
 					{
-						if( state == prevState || state == 4 ){ drawImage( 30, 0, animTimer, 0 ); }
+						if( state == nextState || state == 4 ){ drawImage( 30, 0, animTimer, 0 ); }
 					}
 					if( animTimer == 0 && !( state == 4 && ( stateTimer % 4 == 2 && !brandInit ) ) )
 					{
@@ -1409,7 +1409,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					fillRect( textX, textY, 3, fontHeight - 1, 0 );
 					while( textPhase < 2 )
 					{
-						String rest = textBuffer.toString().substring( roundScore + textOffset );
+						String rest = textBuffer.toString().substring( pageStart + textOffset );
 						int length;
 						if( rest.charAt( 0 ) != '|' )
 						{
@@ -1440,7 +1440,7 @@ public class GameScreen extends GameCanvas implements Runnable
 									length--;
 								}
 								if( length > 1 ){
-									textBuffer.insert( roundScore + textOffset + length, "" );
+									textBuffer.insert( pageStart + textOffset + length, "" );
 								}
 								else{
 									length = 0;
@@ -1481,12 +1481,12 @@ public class GameScreen extends GameCanvas implements Runnable
 							drawText( part, textX, textY, Graphics.TOP | Graphics.LEFT, 0xFFFFFF );
 						}
 						textOffset += length;
-						pendingScore = Math.max( pendingScore, textOffset );
+						pageLength = Math.max( pageLength, textOffset );
 						textX += font.stringWidth( part );
-						if( roundScore + textOffset == textBuffer.length() ){
+						if( pageStart + textOffset == textBuffer.length() ){
 							textPhase = 3;
 						}
-						if( textPhase == 0 && state != 6 && textOffset == pendingScore ){
+						if( textPhase == 0 && state != 6 && textOffset == pageLength ){
 							break;
 						}
 					}
@@ -1682,8 +1682,8 @@ public class GameScreen extends GameCanvas implements Runnable
 // ROUND OVER
 				case 16:
 				{
-					animTimer = emptyInts[stage];
-					int index2 = emptyInts[stage+4];					
+					animTimer = stageColors[stage];
+					int index2 = stageColors[stage+4];					
 			
 // DRAW BACKGROUND
 					drawImage( 10+stage, centerX - images[10+stage].getWidth() -shove, 14, 0 );
@@ -2082,10 +2082,10 @@ public class GameScreen extends GameCanvas implements Runnable
 // LOAD FIGHTER AND ANIMATION	
 	private static void loadFighter( int index )
 	{
-		frameData.setElementAt( spriteBytes[fighterType[index]].getBytes(), index );
-		frameTable.setElementAt( frameBytes[fighterType[index]].getBytes(), index );
+		frameData.setElementAt( fighterFrameData[fighterType[index]].getBytes(), index );
+		frameTable.setElementAt( fighterFrameTable[fighterType[index]].getBytes(), index );
 		for( int a = 0; a < 9; a++ ){
-			hitboxData[index][a] = (byte) paletteKeys[fighterType[index]].charAt(a);
+			hitboxData[index][a] = (byte) fighterHitboxData[fighterType[index]].charAt(a);
 		}
 		frameOffsets.setElementAt( new short[fighterType[index]<3?15:13], index );
 		// index the frame sequences, each one ends with 0x7F
@@ -2100,54 +2100,54 @@ public class GameScreen extends GameCanvas implements Runnable
 		homeY[index] = centerY;
 		phase[index] = 0;
 		
-		bodyWidth[index] = "\036\040\046\045\036".charAt(fighterType[index]);
+		hitboxBottom[index] = "\036\040\046\045\036".charAt(fighterType[index]);
 				
 		if( fighterType[index] == 0 ){
 			
 			homeY[index] -= 2;
 			
 			walkSpeed[index] = 4;
-			hitFrame[index] = 7;
+			jumpApex[index] = 7;
 			impulse[index] = 8;
-			retreatSpeed[index] = 2;
-			frontEdge[index] = 2;
+			airSpeed[index] = 2;
+			hitboxTop[index] = 2;
 		}
 		if( fighterType[index] == 1 ){
 			
 			homeY[index] -= 4;
-			retreatSpeed[index] = walkSpeed[index] = 2;
-			hitFrame[index] = 9;
+			airSpeed[index] = walkSpeed[index] = 2;
+			jumpApex[index] = 9;
 			impulse[index] = 2;
-			frontEdge[index] = 1;
+			hitboxTop[index] = 1;
 
 		}
 		if( fighterType[index] == 2 ){
 			
 			homeY[index] -= 10;
 			walkSpeed[index] = 3;
-			hitFrame[index] = 7;
+			jumpApex[index] = 7;
 			impulse[index] = 6;
-			retreatSpeed[index] = 2;
-			frontEdge[index] = 11;
+			airSpeed[index] = 2;
+			hitboxTop[index] = 11;
 
 		}
 		if( fighterType[index] == 3 ){
 			
 			homeY[index] -= 9;
 			walkSpeed[index] = 4;
-			hitFrame[index] = 8;
+			jumpApex[index] = 8;
 			impulse[index] = 4;
-			retreatSpeed[index] = 2;
-			frontEdge[index] = 7;
+			airSpeed[index] = 2;
+			hitboxTop[index] = 7;
 		}
 		if( fighterType[index] == 4 ){
 			
 			homeY[index] -= 10;
 			walkSpeed[index] = 2;
-			hitFrame[index] = 8;
+			jumpApex[index] = 8;
 			impulse[index] = 2;
-			retreatSpeed[index] = 3;
-			frontEdge[index] = 0;
+			airSpeed[index] = 3;
+			hitboxTop[index] = 0;
 		}
 		String file = "";
 		if( index == 1 && fighterType[index] < 3 ){
@@ -2221,7 +2221,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		{
 			if( playerY[n] < homeY[n] )
 			{
-				playerX[n] -= retreatSpeed[n];
+				playerX[n] -= airSpeed[n];
 				playerY[n] = Math.min(playerY[n] + 15, homeY[n]);
 			}
 			else{ playerX[n] -= walkSpeed[n]; }
@@ -2238,7 +2238,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		if( moveState[n] == 1 )
 		{
 			playerX[n] += walkSpeed[n];
-			if( variant[n] == 0 ){
+			if( walkDirection[n] == 0 ){
 				playerX[n] -= walkSpeed[n] << 1;
 			}
 		}
@@ -2246,7 +2246,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// jump arc
 		if( ( moveState[n] == 2 || moveState[n] == 5 ) && frameIndex[n] != 1 )
 		{
-			temp = hitFrame[n] - moveTicks[n];
+			temp = jumpApex[n] - moveTicks[n];
 			if( temp > 0 ){
 				playerY[n] -= ( impulse[n] << (temp-1) ) >> 1;
 			}
@@ -2256,7 +2256,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			if( fighterType[n] == 1 ){
 				playerY[n] = Math.max( playerY[n], boardTop );
 			}
-			playerX[n] += retreatSpeed[n];
+			playerX[n] += airSpeed[n];
 		}
 		// special attack
 		if( moveState[n] == 11 )
@@ -2308,7 +2308,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				{
 					case 1:
 						playerY[n] -= 15;
-						playerX[n] -= retreatSpeed[n];
+						playerX[n] -= airSpeed[n];
 						break;
 					case 3:
 					case 9:
@@ -2324,11 +2324,11 @@ public class GameScreen extends GameCanvas implements Runnable
 						playerY[n] += 18;
 					case 5:
 					case 7:						
-						playerX[n] += retreatSpeed[n];
+						playerX[n] += airSpeed[n];
 						break;
 					case 6:
 					case 8:						
-						playerX[n] -= retreatSpeed[n];
+						playerX[n] -= airSpeed[n];
 						break;
 				}
 			}
@@ -2363,40 +2363,40 @@ public class GameScreen extends GameCanvas implements Runnable
 				{
 					if( moveTicks[n] != 1 && moveTicks[n] < 6 )
 					{
-						lungeX[n] -= 4;
+						projectileX[n] -= 4;
 						playerY[n] -= 4;
 						if( playerX[n]<homeX[n] ){	// step forward
 							playerX[n] += 10;
 						}
 					}
 					if( moveTicks[n] >= 10 && moveTicks[n] < 17 ){
-						lungeX[n] -= 12;
+						projectileX[n] -= 12;
 					}
 					
 				}
 				if( phase[n] == 2 )
 				{
 					if( moveTicks[n] > 8 && moveTicks[n] < 22 ){
-						lungeX[n] -= 4;
+						projectileX[n] -= 4;
 						if( playerX[n] < homeX[n] ){	// step forward
 							playerX[n] += 5;
 						}
 					}
 					if( moveTicks[n] > 0 && moveTicks[n] < 8 ){
-						lungeX[n] -= 12;
+						projectileX[n] -= 12;
 					}
 				}
 				if( phase[n] == 3 )
 				{
 					if( moveTicks[n] < 13 ){
-						lungeX[n] -= 4;
+						projectileX[n] -= 4;
 						
 						if( playerX[n] < homeX[n] ){	// step forward
 							playerX[n] += 5;
 						}
 					}
 					else if( moveTicks[n] >= 17 ){
-						lungeX[n] -= 12;
+						projectileX[n] -= 12;
 						if( playerY[n] < homeY[n] ){
 							playerY[n] += 4;
 						}
@@ -2410,9 +2410,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					hitOffset[n] = homeY[0] - 5;
 					if( randomRoll < 85 ){ hitOffset[n] += hitboxData[0][0]; }
 					else if( randomRoll < 171 ){ hitOffset[n] += hitboxData[0][2]; }
-					else{ hitOffset[n] += frontEdge[0]; }
+					else{ hitOffset[n] += hitboxTop[0]; }
 					blocked = false;
-					lungeX[n] = boardRight;
+					projectileX[n] = boardRight;
 					phase[n]++;
 				}
 			}
@@ -2488,14 +2488,14 @@ public class GameScreen extends GameCanvas implements Runnable
 		{
 			if( fighterType[defender] == 4 && !blocked )
 			{
-				if( moveState[attacker] == 1 && variant[attacker] == 1 )
+				if( moveState[attacker] == 1 && walkDirection[attacker] == 1 )
 				{
 					moveState[attacker] = 6;
 					setFrame( attacker, 6, 0 );
 					moveTicks[attacker] = 1;
 				}
 				// attack blocks the projectile if aligned
-				if( moveState[attacker] >= 4 && moveState[attacker] <= 6 && lungeX[defender]-playerX[attacker] <= hitboxData[attacker][moveState[attacker]-1] )
+				if( moveState[attacker] >= 4 && moveState[attacker] <= 6 && projectileX[defender]-playerX[attacker] <= hitboxData[attacker][moveState[attacker]-1] )
 				{
 					int height = hitboxData[attacker][moveState[attacker]-4] + playerY[attacker] - hitOffset[defender];
 					if( height >= 0 && height <= 14 ){
@@ -2513,7 +2513,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		// special attacks
 		if( moveState[attacker] == 11 )
 		{
-			if( fighterType[attacker] == 2 && moveTicks[attacker] > 7 && ( playerY[defender] + bodyWidth[defender] ) >= playerY[attacker] )
+			if( fighterType[attacker] == 2 && moveTicks[attacker] > 7 && ( playerY[defender] + hitboxBottom[defender] ) >= playerY[attacker] )
 			{
 				health[defender] -= 14;
 				playEffect( 2, side );
@@ -2535,13 +2535,13 @@ public class GameScreen extends GameCanvas implements Runnable
 				{
 					// ducking avoids it
 					if( moveState[defender] == 3 || moveState[defender] == 4 ){ return false; }
-					hitOffset[attacker] = frontEdge[defender] + 3;
+					hitOffset[attacker] = hitboxTop[defender] + 3;
 				}
 				else
 				{
 					// jumping avoids it
 					if( moveState[defender] == 2 || moveState[defender] == 5 ){ return false; }
-					hitOffset[attacker] = bodyWidth[defender] - 10;
+					hitOffset[attacker] = hitboxBottom[defender] - 10;
 				}
 				health[defender] -= 8;
 				playEffect( 1, side );
@@ -2549,8 +2549,8 @@ public class GameScreen extends GameCanvas implements Runnable
 				hit = 1;
 			}
 			if( fighterType[attacker] == 3 && distance < 44
-				&& 21 + playerY[attacker] > playerY[defender] + frontEdge[defender]
-				&& 21 + playerY[attacker] < playerY[defender] + bodyWidth[defender] )
+				&& 21 + playerY[attacker] > playerY[defender] + hitboxTop[defender]
+				&& 21 + playerY[attacker] < playerY[defender] + hitboxBottom[defender] )
 			{
 				health[defender] -= 15;
 				playEffect( 2, side );
@@ -2559,26 +2559,26 @@ public class GameScreen extends GameCanvas implements Runnable
 				hit = 1;
 			}
 			// projectile
-			if( fighterType[attacker] == 4 && !blocked && lungeX[attacker] < playerX[defender] + readShort(defender, 1) )
+			if( fighterType[attacker] == 4 && !blocked && projectileX[attacker] < playerX[defender] + readShort(defender, 1) )
 			{
 				// low: jumping avoids it
 				if( randomRoll < 85 )
 				{
 					if( moveState[defender] != 2 && moveState[defender] != 5 ){
-						hitOffset[attacker] = bodyWidth[defender] - 5;
+						hitOffset[attacker] = hitboxBottom[defender] - 5;
 						hit = 1;
 					}
 				}
 				// middle
 				else if( randomRoll < 171 )
 				{
-					hitOffset[attacker] = frontEdge[defender] + 5;
+					hitOffset[attacker] = hitboxTop[defender] + 5;
 					hit = 1;
 				}
 				// high: ducking avoids it
 				else if( moveState[defender] != 3 && moveState[defender] != 4 )
 				{
-					hitOffset[attacker] = frontEdge[defender] + 2;
+					hitOffset[attacker] = hitboxTop[defender] + 2;
 					hit = 1;
 				}
 			}
@@ -2605,7 +2605,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				if( fighterType[attacker] == 2 && moveState[defender] == 6 ){ return false; }
 				// walking back close by turns into an evade
-				if( moveState[defender] == 1 && variant[defender] == 0 && distance < 30 )
+				if( moveState[defender] == 1 && walkDirection[defender] == 0 && distance < 30 )
 				{
 					moveState[defender] = 10;
 					moveTicks[defender] = 1;
@@ -2620,7 +2620,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if( moveState[defender] == 3 || moveState[defender] == 4 )
 				{
 					int height = hitboxData[attacker][moveState[attacker]-4] + playerY[attacker];
-					if( distance < hitboxData[attacker][moveState[attacker]-1] && height > playerY[defender] + frontEdge[defender] + 4 && height < playerY[defender] + bodyWidth[defender] )
+					if( distance < hitboxData[attacker][moveState[attacker]-1] && height > playerY[defender] + hitboxTop[defender] + 4 && height < playerY[defender] + hitboxBottom[defender] )
 					{
 						hitOffset[attacker] = height - playerY[defender];
 						return true;
@@ -2629,7 +2629,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			int height = hitboxData[attacker][moveState[attacker]-4] + playerY[attacker];
-			if( frameIndex[attacker] != 5 && distance < hitboxData[attacker][moveState[attacker]-1] && height > playerY[defender] + frontEdge[defender] && height < playerY[defender] + bodyWidth[defender] )
+			if( frameIndex[attacker] != 5 && distance < hitboxData[attacker][moveState[attacker]-1] && height > playerY[defender] + hitboxTop[defender] && height < playerY[defender] + hitboxBottom[defender] )
 			{
 				hitOffset[attacker] = height - playerY[defender];
 				return true;
@@ -2712,7 +2712,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			if( ( moveState[0] == 2 || moveState[0] == 5 ) && ( state != 1 ) )
 			{
 				dx = playerX[0] + (nx>>1) - 6;
-				dy = homeY[0] + bodyWidth[0] - 3;
+				dy = homeY[0] + hitboxBottom[0] - 3;
 				
 				fillRect(  dx, dy-1, 12, 1, 0 );	
 				fillRect(  dx-2, dy, 16, 1, 0 );
@@ -2730,7 +2730,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				if( !( moveState[1] == 3 || moveState[1] == 4 || moveState[1] == 9 || ( state == 11 || state == 12 ) ) )
 				{
 					dx = playerX[1] - (nx>>1) - 6;
-					dy = homeY[1] + bodyWidth[1] + 4;
+					dy = homeY[1] + hitboxBottom[1] + 4;
 					fillRect(  dx, dy, 12, 1, 0 );
 					fillRect(  dx-2, dy+1, 16, 1, 0 );
 				}
@@ -2741,7 +2741,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					if( newY > 28 ){ newY = 0; }
 					if( ( moveTicks[1] != 1 || phase[1] != 0 ) && !blocked )
 					{
-						drawSprite( 31, lungeX[1], hitOffset[1], 14, 10, newY, 0 );
+						drawSprite( 31, projectileX[1], hitOffset[1], 14, 10, newY, 0 );
 					}
 				}
 				return;
@@ -2763,7 +2763,7 @@ public class GameScreen extends GameCanvas implements Runnable
 			if( ( moveState[1] == 2 || moveState[1] == 5 ) && ( state != 1 ) )
 			{
 				dx = playerX[1] - (nx>>1) - 5;
-				dy = homeY[1] + bodyWidth[1] - 2;
+				dy = homeY[1] + hitboxBottom[1] - 2;
 				
 				fillRect(  dx, dy-1, 12, 1, 0 );
 				fillRect(  dx-2, dy, 16, 1, 0 );

@@ -118,7 +118,7 @@ public class FighterTablesTest
 			Phone.call( "setFrame", Integer.valueOf( 1 ), Integer.valueOf( 11 ), Integer.valueOf( ints( "moveTicks" )[1] ) );
 			Phone.call( "updateFighter", Integer.valueOf( 1 ) );
 			ints( "moveState" )[0] = 0;
-			int x = ints( "lungeX" )[1];
+			int x = ints( "projectileX" )[1];
 			flew |= x < last && x < right;
 			last = x;
 			Phone.set( "distance", Integer.valueOf( 26 ) );

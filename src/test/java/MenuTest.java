@@ -64,11 +64,11 @@ public class MenuTest
 		assertEquals( 2, Phone.getInt( "textPhase" ) );
 		int pages = 1;
 		while( Phone.state() == 6 && pages < 10 ){
-			int before = Phone.getInt( "roundScore" ) + Phone.getInt( "pendingScore" );
+			int before = Phone.getInt( "pageStart" ) + Phone.getInt( "pageLength" );
 			Phone.fire();
 			waitPage();
 			if( Phone.state() == 6 ){
-				assertTrue( Phone.getInt( "roundScore" ) >= before );
+				assertTrue( Phone.getInt( "pageStart" ) >= before );
 				pages++;
 			}
 		}
