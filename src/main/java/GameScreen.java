@@ -302,20 +302,20 @@ public class GameScreen extends GameCanvas implements Runnable
 								if( state == nextState )
 								{
 									if( action == Canvas.LEFT || action == Canvas.RIGHT ){
-										int temp = ( selectedSlot + 1 ) %  3;
+										int slot = ( selectedSlot + 1 ) %  3;
 										if( action == Canvas.LEFT ){
-											temp = ( selectedSlot + 2 ) % 3;
+											slot = ( selectedSlot + 2 ) % 3;
 										}
-										if( ( temp == previousSlot ) || ( stateTimer >= 4 ) ){
+										if( ( slot == previousSlot ) || ( stateTimer >= 4 ) ){
 											
-											if( stateTimer < 9 && temp == previousSlot ){
+											if( stateTimer < 9 && slot == previousSlot ){
 												stateTimer = 8 - stateTimer;
 											}
 											else{
 												stateTimer = 0;
 											}
 											previousSlot = selectedSlot;
-											selectedSlot = temp;
+											selectedSlot = slot;
 										}
 									}
 								}
@@ -554,8 +554,8 @@ public class GameScreen extends GameCanvas implements Runnable
 										keyAction = 0;
 									}
 									// IDLE
-									int offset = moveState[0];
-									if( offset == 0 )
+									int move = moveState[0];
+									if( move == 0 )
 									{
 										playerY[0] = homeY[0];
 										phase[0] = 0;
@@ -564,57 +564,57 @@ public class GameScreen extends GameCanvas implements Runnable
 											// jump
 											if( keyAction == Canvas.UP )
 											{
-												offset = 2;
+												move = 2;
 												phase[0] = 0;
 											}
 											// walk back
 											if( keyAction == Canvas.LEFT )
 											{
-												offset = 1;
+												move = 1;
 												walkDirection[0] = 0;
 											}
 											// attack, or walk forward when out of reach
 											if( keyAction == Canvas.RIGHT )
 											{
-												offset = 6;
+												move = 6;
 												if( distance >= 30 )
 												{
-													offset = 1;
+													move = 1;
 													walkDirection[0] = 1;
 												}
 											}
 											// duck
 											if( keyAction == Canvas.DOWN ){
-												offset = 3;
+												move = 3;
 											}
 											// special attack
 											if( keyAction == Canvas.FIRE && energy[0] == 30 )
 											{
 												playSound( 6, false );
-												offset = 11;
+												move = 11;
 												energy[0] = 0;
 											}
 											moveTicks[0] = 0;
 										}
 									}
 									// DUCKING
-									else if( offset == 3 ){
+									else if( move == 3 ){
 										if( keyAction != 0 ){
 											// stand up
 											if( keyAction == Canvas.UP ){
-												offset = 0;
+												move = 0;
 											}
 											// special attack
 											if( keyAction == Canvas.FIRE && energy[0] == 30 )
 											{
 												playSound( 6, false );
-												offset = 11;
+												move = 11;
 												energy[0] = 0;
 											}
 											// low attack
 											if( keyAction == Canvas.RIGHT )
 											{
-												offset = 4;
+												move = 4;
 											}
 											moveTicks[0] = 0;
 										}
@@ -625,14 +625,14 @@ public class GameScreen extends GameCanvas implements Runnable
 										if( frameIndex[0] == -1 )
 										{
 											// move finished
-											if( offset == 4 ){
-												offset = 3;
+											if( move == 4 ){
+												move = 3;
 											}
-											else if( offset == 6 ){
-												offset = 0;
+											else if( move == 6 ){
+												move = 0;
 											}
 											// knocked out
-											else if( offset == 9 ){
+											else if( move == 9 ){
 												// do nothing
 											}
 											else{
@@ -641,33 +641,33 @@ public class GameScreen extends GameCanvas implements Runnable
 													// jump
 													if( keyAction == Canvas.UP )
 													{
-														offset = 2;
+														move = 2;
 														phase[0] = 0;
 													}
 													// walk back
 													if( keyAction == Canvas.LEFT )
 													{
-														offset = 1;
+														move = 1;
 														walkDirection[0] = 0;
 													}
 													// attack, or walk forward when out of reach
 													if( keyAction == Canvas.RIGHT )
 													{
-														offset = 6;
+														move = 6;
 														if( distance >= 30 )
 														{
-															offset = 1;
+															move = 1;
 															walkDirection[0] = 1;
 														}
 													}
 													// duck
 													if( keyAction == Canvas.DOWN ){
-														offset = 3;
+														move = 3;
 													}
 													// special attack
 													if( keyAction == Canvas.FIRE && energy[0] == 30 ){
 														playSound( 6, false );
-														offset = 11;
+														move = 11;
 														energy[0] = 0;
 														moveTicks[0] = 0;
 													}
@@ -676,11 +676,11 @@ public class GameScreen extends GameCanvas implements Runnable
 												else if( ( this.getKeyStates() & LEFT_PRESSED ) != 0
 													|| ( this.getKeyStates() & RIGHT_PRESSED ) != 0 )
 												{
-													if(  offset == 7 || offset == 8 || offset == 10 ){
-														offset = 1;
+													if(  move == 7 || move == 8 || move == 10 ){
+														move = 1;
 													}
-													else if( offset == 2 ){
-														offset = 0;
+													else if( move == 2 ){
+														move = 0;
 													}
 													walkDirection[0] = 1;
 													if( ( this.getKeyStates() & LEFT_PRESSED ) != 0 ){
@@ -690,29 +690,29 @@ public class GameScreen extends GameCanvas implements Runnable
 												// no key held
 												else
 												{
-													if( offset == 3 || offset == 9 ){
+													if( move == 3 || move == 9 ){
 														// do nothing
 													}
 													else{
-														offset = 0;
+														move = 0;
 													}
 												}
 											}
-											if( offset != 11 ){
+											if( move != 11 ){
 												moveTicks[0] = 0;
 											}
 										}
 										// attack while jumping
-										else if( offset == 2 && keyAction == Canvas.RIGHT ){
+										else if( move == 2 && keyAction == Canvas.RIGHT ){
 											if( frameIndex[0] != 1 )
 											{
-												offset = 5;
+												move = 5;
 												frameIndex[0]++;
 											}										
 										}
 									} // END OF MOVE ASSIGNMENT
 									keyAction = 0;
-									moveState[0] = offset;								
+									moveState[0] = move;								
 								} // END OF ALIVE IF
 							} // END OF ROUND ACTIVE IF
 
@@ -1029,9 +1029,9 @@ public class GameScreen extends GameCanvas implements Runnable
 	} // END OF MAIN RUN METHOD
 
 	// reads a big endian short from the frame table
-	private static int readShort( int opponent, int index )
+	private static int readShort( int n, int index )
 	{
-		return ( ((byte[])frameTable.elementAt(opponent))[index*2] << 8 ) | (((byte[])frameTable.elementAt(opponent))[index*2+1] & 0xFF);
+		return ( ((byte[])frameTable.elementAt(n))[index*2] << 8 ) | (((byte[])frameTable.elementAt(n))[index*2+1] & 0xFF);
 	} // end of readShort method
 	
 	private static void drawSprite( int index, int x, int y, int width, int height, int clipOffsetX, int clipOffsetY)
@@ -1045,7 +1045,7 @@ public class GameScreen extends GameCanvas implements Runnable
 	{
 		graphics.setColor( color );
 		graphics.drawString( string, x, y, alignment );
-	} // end of drawText overloaded method
+	} // end of drawText method
 
 	private static void fillRect( int x, int y, int width, int height, int color )
 	{
@@ -1056,7 +1056,7 @@ public class GameScreen extends GameCanvas implements Runnable
 // STATE MANAGEMENT	
 	private static void changeState( int newState )
 	{
-		int imageIndex2 = -1;
+		int textIndex = -1;
 		
 		for( int i = 0; i < imageNeeded.length; i++ ){
 			imageNeeded[i] = false;
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameCanvas implements Runnable
 				imageNeeded[30] = imageNeeded[25] = true;
 				break;
 			case 6:
-				imageIndex2 = 9;
+				textIndex = 9;
 				break;
 			case 7:
 				imageNeeded[25] = true;
@@ -1125,15 +1125,15 @@ public class GameScreen extends GameCanvas implements Runnable
 			case 10:
 				imageIndex = 26;
 				imageNeeded[26] = true;
-				imageIndex2 = stage;
+				textIndex = stage;
 				if( fighterType[0] == 0 && stage < 2 ){
-					imageIndex2 += 4;
+					textIndex += 4;
 				}
 				break;
 			case 11:
 				imageIndex = 23;
 				imageNeeded[23] = true;
-				imageIndex2 = 6 + fighterType[0];
+				textIndex = 6 + fighterType[0];
 				playSound( 7, false );
 				break;
 			case 12:
@@ -1187,7 +1187,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		catch( Exception e ){}
 		if( newState == 18 ){ playSound( 9, false ); }
 		// load text
-		TextBank.loadText( imageIndex2 );
+		TextBank.loadText( textIndex );
 		nextState = newState;
 		state = newState;
 	} // end of changeState method
@@ -1215,7 +1215,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		int animTimer;
 		int backupY;
 		int color;
-		final boolean brandInit = nextState != state;	// transition to another state pending
+		final boolean transitionPending = nextState != state;	// transition to another state pending
 		String symbols;
 // CHECK ACTIVE STATE
 		if( !active ){ return; }		
@@ -1278,22 +1278,22 @@ public class GameScreen extends GameCanvas implements Runnable
 					// slide the title picture in
 					if( state == 4 )
 					{
-						if( !brandInit && stateTimer < 10 )
+						if( !transitionPending && stateTimer < 10 )
 						{
 							backupX = 10 - stateTimer;
 							animTimer = ( backupX * backupX * backupX ) / 9 + 1;
 						}
 					}
-					if( needsRedraw || animTimer != 0 || ( state == 4 && !brandInit && stateTimer % 4 == 2 ) )
+					if( needsRedraw || animTimer != 0 || ( state == 4 && !transitionPending && stateTimer % 4 == 2 ) )
 					{
 						if( state == nextState || state == 4 ){ drawImage( 30, 0, animTimer, 0 ); }
 					}
-					if( animTimer == 0 && !( state == 4 && ( stateTimer % 4 == 2 && !brandInit ) ) )
+					if( animTimer == 0 && !( state == 4 && ( stateTimer % 4 == 2 && !transitionPending ) ) )
 					{
 						if( state == 4 )
 						{
 							color = 0xFFCC00;
-							if( brandInit ){
+							if( transitionPending ){
 								if( stateTimer % 2 == 0 ){
 									color = 0xFFFFFF;
 								}
@@ -1303,17 +1303,17 @@ public class GameScreen extends GameCanvas implements Runnable
 						// main menu
 						if( state == 5 )
 						{
-							if( needsRedraw || brandInit )
+							if( needsRedraw || transitionPending )
 							{							
 								for( int a = 0; a < 5; a++ )
 								{
 									// redraw only the entries that changed
-									if( needsRedraw || !brandInit || menuIndex == a )
+									if( needsRedraw || !transitionPending || menuIndex == a )
 									{
 										String message = TextBank.getString( 1 );
 										color = 0xFFFFFF;
 										if( menuIndex == a ){
-											if( !brandInit || stateTimer % 2 == 0 ){
+											if( !transitionPending || stateTimer % 2 == 0 ){
 												color = 0xFFCC00;
 											}
 										}
@@ -1328,15 +1328,15 @@ public class GameScreen extends GameCanvas implements Runnable
 						}
 						// options
 						if( state == 21 ){
-							if( needsRedraw || brandInit ){
+							if( needsRedraw || transitionPending ){
 								for( int a = 0; a < 3; a++ )
 								{
-									if( needsRedraw || !brandInit || menuIndex == a )
+									if( needsRedraw || !transitionPending || menuIndex == a )
 									{
 										color = 0xFFFFFF;
 										String message = "";
 										if( menuIndex == a ){
-											if( !brandInit || stateTimer % 2 == 0){
+											if( !transitionPending || stateTimer % 2 == 0){
 												color = 0xFFCC00;
 											}
 										}
@@ -1573,42 +1573,42 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					if( stateTimer >= 342 )
 					{
-						int offsetX2 = screenHeight - stateTimer + 341;
-						drawSprite( 14,	boardLeft, offsetX2, 96, Math.min( screenHeight - offsetX2, 96 ), 0, 19 );
-						if( screenHeight > offsetX2 + 96 )
+						int offsetY2 = screenHeight - stateTimer + 341;
+						drawSprite( 14,	boardLeft, offsetY2, 96, Math.min( screenHeight - offsetY2, 96 ), 0, 19 );
+						if( screenHeight > offsetY2 + 96 )
 						{
-							drawSprite( 15,	boardLeft, offsetX2 + 96, 96, Math.min( screenHeight - offsetX2 - 96, 83 ), 0, 0 );
+							drawSprite( 15,	boardLeft, offsetY2 + 96, 96, Math.min( screenHeight - offsetY2 - 96, 83 ), 0, 0 );
 						}					
-						fillRect( boardLeft, offsetX2 + 179, 96, 1, 0 );
+						fillRect( boardLeft, offsetY2 + 179, 96, 1, 0 );
 					}
 					break;
 				}
 // CHARACTER SELECT
 				case 9:
 				{
-					int height_0 = fontHeight + 2;
+					int nameHeight = fontHeight + 2;
 					
-					if( needsRedraw || ( !brandInit && stateTimer < 8 ) )
+					if( needsRedraw || ( !transitionPending && stateTimer < 8 ) )
 					{
 						g.setClip( centerX-24, boardTop, 48, 65 );
 						int offsetX2 = 0;
 						// slide out the previous character
-						if( !brandInit && stateTimer < 8 )
+						if( !transitionPending && stateTimer < 8 )
 						{
 							space = Math.max(8-stateTimer,0 );
 							offsetX2 = space * space / 2;
-							int offsetY2 = 96;
+							int previousShift = 96;
 							// flip direction of movement
 							if( ( selectedSlot - previousSlot + 4 ) % 3 == 0 ){
 								offsetX2 = -offsetX2;
-								offsetY2 = 0;
+								previousShift = 0;
 							}
-							drawImage( 18 + previousSlot, centerX+24+offsetX2-offsetY2, boardTop - height_0, 0);
+							drawImage( 18 + previousSlot, centerX+24+offsetX2-previousShift, boardTop - nameHeight, 0);
 						}
 						if( offsetX2 < 0 ){ g.setClip( centerX -24, boardTop, Math.min( 48, 48 + offsetX2 ), 65 ); }
 						
 						// draw selected character
-						drawImage( 18 + selectedSlot, centerX-24 + offsetX2, boardTop - height_0, 0 );
+						drawImage( 18 + selectedSlot, centerX-24 + offsetX2, boardTop - nameHeight, 0 );
 						
 						graphics.setClip( 0, 0, screenWidth, screenHeight );
 					}
@@ -1629,11 +1629,11 @@ public class GameScreen extends GameCanvas implements Runnable
 					drawSprite( 29, boardRight - 9, centerY - 9, 9, 18, 9, nibble * 18 );
 
 					// erase previous name box
-					fillRect( 0, boardBottom - height_0, screenWidth, height_0, 0 );
+					fillRect( 0, boardBottom - nameHeight, screenWidth, nameHeight, 0 );
 					backupX = selectedSlot;							
 					// draw as red and flash
 					color = 0xFF0000;
-					if( brandInit ){
+					if( transitionPending ){
 						if( stateTimer % 2 != 0 ){
 							color = 0xFFFFFF;
 						}
@@ -1683,14 +1683,14 @@ public class GameScreen extends GameCanvas implements Runnable
 				case 16:
 				{
 					animTimer = stageColors[stage];
-					int index2 = stageColors[stage+4];					
+					int barColor = stageColors[stage+4];					
 			
 // DRAW BACKGROUND
 					drawImage( 10+stage, centerX - images[10+stage].getWidth() -shove, 14, 0 );
 					drawImage( 37, centerX -shove, 14, 0 );
 					fillRect( 0, 0, screenWidth, 14, animTimer);
 					
-					fillRect( 0, screenHeight - 3, screenWidth, 3, index2);			
+					fillRect( 0, screenHeight - 3, screenWidth, 3, barColor);			
 // DRAW NAMES
 					drawSprite( 32, 0, 0, "\000\024\050\074\120\144".charAt(fighterType[0]+1) - "\000\024\050\074\120\144".charAt(fighterType[0]), 6, "\000\024\050\074\120\144".charAt(fighterType[0]), 0 );
 					drawSprite( 32,	screenWidth - ( "\000\024\050\074\120\144".charAt(fighterType[1]+1) - "\000\024\050\074\120\144".charAt(fighterType[1]) ), 0, "\000\024\050\074\120\144".charAt(fighterType[1]+1) - "\000\024\050\074\120\144".charAt(fighterType[1]), 6, "\000\024\050\074\120\144".charAt(fighterType[1]), 0 );
@@ -1713,7 +1713,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					graphics.drawRect( screenWidth - (30+2), 11 - 1, 30 + 1, 3 );
 					
 					// energy meters, flashing white when full
-					fillRect( screenWidth - 31, 11, 30 - energy[1], 2, index2);
+					fillRect( screenWidth - 31, 11, 30 - energy[1], 2, barColor);
 					color = 0x00FFFF;					
 					if( energy[1] == 30 ){
 						if( ( stateTimer & 3 ) < 2 ){
@@ -1722,7 +1722,7 @@ public class GameScreen extends GameCanvas implements Runnable
 					}
 					fillRect( screenWidth - 1 - energy[1], 11, energy[1], 2, color );					
 					
-					fillRect( 1 + energy[0], 11, 30 - energy[0], 2, index2 );
+					fillRect( 1 + energy[0], 11, 30 - energy[0], 2, barColor );
 					color = 0x00FFFF;
 					if( energy[0] == 30 ){
 						if( ( stateTimer & 3 ) < 2 ){
@@ -2026,13 +2026,13 @@ public class GameScreen extends GameCanvas implements Runnable
 			dataOutputStream.writeByte( fighterType[0] );
 			dataOutputStream.writeByte( fighterType[1] );
 			dataOutputStream.flush();
-			byte []idBytes = byteArrayOutputStream.toByteArray();
+			byte []recordBytes = byteArrayOutputStream.toByteArray();
 			// overwrite the saved record, so a failed save keeps the old one
 			if( rms.getNumRecords() > 0 ){
-				rms.setRecord( 1, idBytes, 0, idBytes.length );
+				rms.setRecord( 1, recordBytes, 0, recordBytes.length );
 			}
 			else{
-				rms.addRecord( idBytes, 0, idBytes.length );
+				rms.addRecord( recordBytes, 0, recordBytes.length );
 			}
 			rms.closeRecordStore();
 			dataOutputStream.close();
@@ -2051,7 +2051,7 @@ public class GameScreen extends GameCanvas implements Runnable
 		RecordStore rms = null;
 		ByteArrayInputStream byteArrayInputStream = null;
 		DataInputStream dataInputStream = null;
-		byte []idBytes = null;
+		byte []recordBytes = null;
 		soundOn = true;
 		vibrateOn = true;
 		cleared = false;
@@ -2059,8 +2059,8 @@ public class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			rms = RecordStore.openRecordStore( "save", false );
-			idBytes = rms.getRecord( 1 );
-			byteArrayInputStream = new ByteArrayInputStream( idBytes );
+			recordBytes = rms.getRecord( 1 );
+			byteArrayInputStream = new ByteArrayInputStream( recordBytes );
 			dataInputStream = new DataInputStream( byteArrayInputStream );
 			cleared = dataInputStream.readBoolean();
 			soundOn = dataInputStream.readBoolean();
@@ -2149,16 +2149,16 @@ public class GameScreen extends GameCanvas implements Runnable
 			airSpeed[index] = 3;
 			hitboxTop[index] = 0;
 		}
-		String file = "";
+		String suffix = "";
 		if( index == 1 && fighterType[index] < 3 ){
-			file = "m";
+			suffix = "m";
 		}
 		
 		try
 		{
 // LOAD IMAGES
-			images[fighterType[index]*2] = Image.createImage( "/i" + (fighterType[index]*2) + file );
-			images[fighterType[index]*2+1] = Image.createImage( "/i" + (fighterType[index]*2+1) + file );
+			images[fighterType[index]*2] = Image.createImage( "/i" + (fighterType[index]*2) + suffix );
+			images[fighterType[index]*2+1] = Image.createImage( "/i" + (fighterType[index]*2+1) + suffix );
 		}
 		catch( Exception e2 ){}
 	} // end of loadFighter method
@@ -2639,19 +2639,19 @@ public class GameScreen extends GameCanvas implements Runnable
 	} // end of canHit method
 	
 // HIT SOUND
-	private static void playEffect( int type, int opponent )
+	private static void playEffect( int type, int defender )
 	{
-		int version = 4;
+		int sound = 4;
 		// knocked out plays sound 4
-		if( health[opponent] > 0 )
+		if( health[defender] > 0 )
 		{
-			version = 2 - opponent;
-			if( type == 1 + opponent )
+			sound = 2 - defender;
+			if( type == 1 + defender )
 			{
-				version = 3 - (opponent*3);
+				sound = 3 - (defender*3);
 			}
 		}
-		playSound( version, opponent == 0 );
+		playSound( sound, defender == 0 );
 	} // end of playEffect method
 	
 	private static void playSound( int index, boolean vibrate )
@@ -2683,13 +2683,13 @@ public class GameScreen extends GameCanvas implements Runnable
 		int dx, dy;
 		if( index == 0 )
 		{
-			int state = frameIndex[0];
-			if( state < 0 )
+			int frame = frameIndex[0];
+			if( frame < 0 )
 			{
-				state = 1;
+				frame = 1;
 			}
-			int nx = readShort(0, state + 1) - readShort(0, state);
-			drawFrame( 0, state, playerX[0], playerY[0], false );
+			int frameWidth = readShort(0, frame + 1) - readShort(0, frame);
+			drawFrame( 0, frame, playerX[0], playerY[0], false );
 			switch( fighterType[0] )
 			{
 				case 1:
@@ -2697,8 +2697,8 @@ public class GameScreen extends GameCanvas implements Runnable
 					{
 						if( moveTicks[0] < 9 )
 						{
-							state = "\000\000\001\001\002\002\003\003".charAt(moveTicks[0]-1);
-							drawSprite( 35,	playerX[0] + 8, playerY[0] - 16, "\000\014\030\044\060".charAt(state+1) - "\000\014\030\044\060".charAt(state), 22, "\000\014\030\044\060".charAt(state), 0 );
+							frame = "\000\000\001\001\002\002\003\003".charAt(moveTicks[0]-1);
+							drawSprite( 35,	playerX[0] + 8, playerY[0] - 16, "\000\014\030\044\060".charAt(frame+1) - "\000\014\030\044\060".charAt(frame), 22, "\000\014\030\044\060".charAt(frame), 0 );
 							break;
 						}
 						if( moveTicks[0] < 18 )
@@ -2709,9 +2709,9 @@ public class GameScreen extends GameCanvas implements Runnable
 					break;
 			}
 			// shadow on the ground while in the air
-			if( ( moveState[0] == 2 || moveState[0] == 5 ) && ( state != 1 ) )
+			if( ( moveState[0] == 2 || moveState[0] == 5 ) && ( frame != 1 ) )
 			{
-				dx = playerX[0] + (nx>>1) - 6;
+				dx = playerX[0] + (frameWidth>>1) - 6;
 				dy = homeY[0] + hitboxBottom[0] - 3;
 				
 				fillRect(  dx, dy-1, 12, 1, 0 );	
@@ -2720,16 +2720,16 @@ public class GameScreen extends GameCanvas implements Runnable
 		}
 		else
 		{
-			int state = frameIndex[1];
-			if( state < 0 ){ state = 1; }
-			int nx = readShort(1, state + 1) - readShort(1, state);
-			drawFrame( 1, state, playerX[1], playerY[1], false );
+			int frame = frameIndex[1];
+			if( frame < 0 ){ frame = 1; }
+			int frameWidth = readShort(1, frame + 1) - readShort(1, frame);
+			drawFrame( 1, frame, playerX[1], playerY[1], false );
 			if( fighterType[1] == 4 )
 			{
 				// shadow on the ground
-				if( !( moveState[1] == 3 || moveState[1] == 4 || moveState[1] == 9 || ( state == 11 || state == 12 ) ) )
+				if( !( moveState[1] == 3 || moveState[1] == 4 || moveState[1] == 9 || ( frame == 11 || frame == 12 ) ) )
 				{
-					dx = playerX[1] - (nx>>1) - 6;
+					dx = playerX[1] - (frameWidth>>1) - 6;
 					dy = homeY[1] + hitboxBottom[1] + 4;
 					fillRect(  dx, dy, 12, 1, 0 );
 					fillRect(  dx-2, dy+1, 16, 1, 0 );
@@ -2737,11 +2737,11 @@ public class GameScreen extends GameCanvas implements Runnable
 				// projectile
 				if( moveState[1] == 11 )
 				{
-					int newY = Math.max( phase[1]-1, 0 ) * 14;
-					if( newY > 28 ){ newY = 0; }
+					int clipX = Math.max( phase[1]-1, 0 ) * 14;
+					if( clipX > 28 ){ clipX = 0; }
 					if( ( moveTicks[1] != 1 || phase[1] != 0 ) && !blocked )
 					{
-						drawSprite( 31, projectileX[1], hitOffset[1], 14, 10, newY, 0 );
+						drawSprite( 31, projectileX[1], hitOffset[1], 14, 10, clipX, 0 );
 					}
 				}
 				return;
@@ -2750,9 +2750,9 @@ public class GameScreen extends GameCanvas implements Runnable
 			{
 				if( moveTicks[1] < 9 )
 				{
-					state = "\000\000\001\001\002\002\003\003".charAt(moveTicks[1]-1);
-					nx = "\000\014\030\044\060".charAt(state+1) - "\000\014\030\044\060".charAt(state);
-					drawSprite( 35,	playerX[1] - nx - 15, playerY[1] - 16, nx, 22, "\000\014\030\044\060".charAt(state), 0 );
+					frame = "\000\000\001\001\002\002\003\003".charAt(moveTicks[1]-1);
+					frameWidth = "\000\014\030\044\060".charAt(frame+1) - "\000\014\030\044\060".charAt(frame);
+					drawSprite( 35,	playerX[1] - frameWidth - 15, playerY[1] - 16, frameWidth, 22, "\000\014\030\044\060".charAt(frame), 0 );
 				}
 				else if( moveTicks[1] < 18 )
 				{
@@ -2760,9 +2760,9 @@ public class GameScreen extends GameCanvas implements Runnable
 				}
 			}
 			// shadow on the ground while in the air
-			if( ( moveState[1] == 2 || moveState[1] == 5 ) && ( state != 1 ) )
+			if( ( moveState[1] == 2 || moveState[1] == 5 ) && ( frame != 1 ) )
 			{
-				dx = playerX[1] - (nx>>1) - 5;
+				dx = playerX[1] - (frameWidth>>1) - 5;
 				dy = homeY[1] + hitboxBottom[1] - 2;
 				
 				fillRect(  dx, dy-1, 12, 1, 0 );
